@@ -1,0 +1,39 @@
+package com.jaldeZo.ostnarutooffline;
+
+final class Audio609707$17
+  implements TrackInfoCallback
+{
+  final AudioItem item;
+  final Audio609707 owner;
+
+  Audio609707$17(Audio609707 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata) {
+    // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+    this.owner.removeDialog(3);
+    Audio609707.access$5300(this.owner);
+    this.owner.infoTitle = this.item.title;
+    // Null metadata blanks the fields so the dialog never shows values left from an earlier track.
+    if (metadata != null) {
+      this.owner.infoArtist = metadata.artist;
+      this.owner.infoAlbum = metadata.album;
+      this.owner.infoYear = metadata.year;
+    } else {
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+    }
+    this.owner.infoComment = "";
+    this.owner.infoSource = this.item.source;
+    Audio609707.access$5100(this.owner);
+    // Set before showDialog so the flag is already true while the dialog is being built.
+    this.owner.infoDialogRequested = true;
+    Audio609707.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}
