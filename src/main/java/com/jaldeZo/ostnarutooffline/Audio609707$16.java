@@ -1,7 +1,7 @@
 package com.jaldeZo.ostnarutooffline;
 
 final class Audio609707$16
-  implements Downloader.Callback
+  implements ItemFetchTask.Listener
 {
   final AudioItem item;
   final Audio609707 owner;
@@ -14,11 +14,11 @@ final class Audio609707$16
   
   @Override
   public final void onResult(DownloadResult result) {
-    Audio609707.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onStatus(String message, int status) {
+  public final void onError(String message, int status) {
     // Only statuses -3 and -1 update statusMessage; all others are ignored.
     if (status == -3 || status == -1) {
       this.owner.statusMessage = message;

@@ -16,7 +16,7 @@ final class Audio609707$17
   public final void onTrackInfo(TrackMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
     this.owner.removeDialog(3);
-    Audio609707.access$5300(this.owner);
+    this.owner.clearTrackInfo();
     this.owner.infoTitle = this.item.title;
     // Null metadata blanks the fields so the dialog never shows values left from an earlier track.
     if (metadata != null) {
@@ -29,11 +29,11 @@ final class Audio609707$17
       this.owner.infoYear = "";
     }
     this.owner.infoComment = "";
-    this.owner.infoSource = this.item.source;
-    Audio609707.access$5100(this.owner);
+    this.owner.infoSource = this.item.description;
+    this.owner.updateTrackInfoViews();
     // Set before showDialog so the flag is already true while the dialog is being built.
     this.owner.infoDialogRequested = true;
-    Audio609707.access$5500(this.owner);
+    this.owner.resetBlink();
     this.owner.showDialog(2);
   }
 }

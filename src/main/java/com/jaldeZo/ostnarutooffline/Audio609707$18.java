@@ -16,15 +16,15 @@ final class Audio609707$18
   public final void run() {
     // Same as the metadata path, but every field except title and source is left empty.
     this.owner.removeDialog(3);
-    Audio609707.access$5300(this.owner);
-    Audio609707.access$5500(this.owner);
+    this.owner.clearTrackInfo();
+    this.owner.resetBlink();
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
-    this.owner.infoSource = this.item.source;
-    Audio609707.access$5100(this.owner);
+    this.owner.infoSource = this.item.description;
+    this.owner.updateTrackInfoViews();
     this.owner.infoDialogRequested = true;
     this.owner.showDialog(2);
   }

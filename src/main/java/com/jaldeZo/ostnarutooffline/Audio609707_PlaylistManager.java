@@ -50,15 +50,15 @@ public class Audio609707_PlaylistManager extends IntentService
       try {
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
+        this.loader.load(this, fileName);
         // On cancel or failure this returns null and leaves the status as the caller set it.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
           // A timestamp in the future gives a negative age, which counts as STALE unless the max
           // age is non-positive.
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.savedAt;
           // a non-positive maximum age accepts a playlist of any age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -177,7 +177,7 @@ public class Audio609707_PlaylistManager extends IntentService
     if ((this._status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
+    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isDone()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -251,16 +251,13 @@ public class Audio609707_PlaylistManager extends IntentService
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.directory = sourcePlaylist.directory;
-                this.expander.category = sourcePlaylist.category;
-                this.expander.genre = sourcePlaylist.genre;
-                this.expander.version = sourcePlaylist.version;
+                this.expander.folder = sourcePlaylist.folder;
                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -459,7 +459,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 								// track is downloadable and not a live stream.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && (!trackItem.mediaType.isLiveStream())) {
-										audioCacheService.download(trackItem.uri);
+										audioCacheService.downloadFile(trackItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									/* Only the current track of the current playlist may stay playing/streaming */
@@ -923,7 +923,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = index;
 
 		/* Check permission to write to external storage */
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			/* Permission is not granted */
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1013,12 +1013,23 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/** Drops the finished fetch and its item, as showTrackInfo does first. */
+	void clearTrackInfo() {
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+
+	/** A new result opens the dialog at its top; onPrepareDialog fills the views from the fields. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Builds the track info dialog from a fetch result. The loader and the pending item are
 	 * cleared first, so a saved state no longer restarts the fetch. The dialog work is posted to
 	 * the handler, which was created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult results) {
+	void showTrackInfo(final AudioItem item, final DownloadResult results) {
 
 
 		trackInfoLoader = null;
@@ -1242,12 +1253,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okButtonHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(okButtonHandler)
-				.b(okButtonHandler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okButtonHandler)
+				.setNegativeButton(android.R.string.cancel, okButtonHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1751,9 +1762,9 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-				// A track starts only when the service reports isActive or is paused on some other
+				// A track starts only when the service reports isStopped or is paused on some other
 				// playlist, so a pause on this playlist is not overridden.
-				if (audioService.isActive() || (audioService.isPaused() && (!isPlaying))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying))) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 
@@ -1766,7 +1777,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && (!isPlaying))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying))) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1922,7 +1933,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
         // cleared.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         } else {
 
@@ -1935,7 +1946,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches, so a deferred start is cancelled too.
         progressAnimating = false;
@@ -2064,7 +2075,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void resetBlink() {
+	void resetBlink() {
 		// Restarts the blink timer and makes the time text visible again, even if the timer had
 		// left it hidden.
 		if (blinkTimer != null && currentTimeView != null) {
@@ -2465,7 +2476,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 
 
-								playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio609710_PlaylistManager.getActionPrefix());
 
@@ -2489,13 +2500,13 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 									Intent intent;
 
-									intent = new Intent("com.jaldeZo.ostnarutooffline.AudioCache.action.DOWNLOAD", /* data: */ null,
+									intent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DOWNLOAD", /* data: */ null,
 											getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", item.uri);
-									intent.putExtra("com.jaldeZo.ostnarutooffline.extra.AUTOPLAY", true);
+									intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", item.uri);
+									intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", true);
 
-									intent.putExtra("com.jaldeZo.ostnarutooffline.extra.AUTOPLAY_INTENT", loadListIntent);
+									intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", loadListIntent);
 									startService(intent);
 								}
 
@@ -2520,17 +2531,17 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(menuItemIndex);
 						if (item != null && item.isDownloadable() && (!item.mediaType.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri);
+								audioCacheService.downloadFile(item.uri);
 								return true;
 							}
 
 							Intent intent;
 
-							intent = new Intent("com.jaldeZo.ostnarutooffline.AudioCache.action.DOWNLOAD", /* data: */ null,
+							intent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DOWNLOAD", /* data: */ null,
 									getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", item.uri);
-							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.AUTOPLAY", false);
+							intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", item.uri);
+							intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", false);
 
 							startService(intent);
 							return true;
@@ -2610,11 +2621,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
 							}
 							invalidate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
 							invalidate = true;
 						}
 						if (invalidate) {
@@ -2640,15 +2651,15 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(menuItemIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCache(item.uri);
 								return true;
 							}
 
 							Intent intent;
 
-							intent = new Intent("com.jaldeZo.ostnarutooffline.AudioCache.action.DELETE", /* data: */ null,
+							intent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DELETE", /* data: */ null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", item.uri);
+							intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", item.uri);
 							startService(intent);
 							return true;
 						}
@@ -2867,10 +2878,10 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, /* root: */ null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 
@@ -2878,7 +2889,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 
@@ -2886,7 +2897,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 
@@ -3443,7 +3454,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				} else if (handler != null) {
 					// With no pending item there is nothing to fetch, so the dialog is dismissed
 					// through the handler.
-					handler.post(new DismissTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 
 				break;

@@ -148,7 +148,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, s);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,7 +186,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not cancelled. Otherwise an active read or write is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isExpanding() || expander.isDone()))
 			expander.cancel();
@@ -257,7 +257,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, s1);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 					return;
 				}
 
@@ -270,7 +270,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 					currentPlaylist = playlist1;
 					intent1.putExtra(EXTRA_FILENAME, s1);
 					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-					broadcaster.a(intent1);
+					broadcaster.sendBroadcast(intent1);
 					return;
 				}
 			} else {
@@ -334,7 +334,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = playlist2;
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-								broadcaster.a(intent1);
+								broadcaster.sendBroadcast(intent1);
 							}
 
 							// Runs after the EXPANDED broadcast. The status then moves on to

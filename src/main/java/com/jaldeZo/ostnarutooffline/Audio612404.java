@@ -155,7 +155,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.mediaType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -167,9 +167,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 		Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
 
-		startServiceIntent.putExtra("com.example.ostnarutooffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-		startServiceIntent.putExtra("com.example.ostnarutooffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-		startServiceIntent.putExtra("com.example.ostnarutooffline.SetRingtoneService.RINGTONE_TYPE", type);
+		startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+		startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.SetRingtoneService.RINGTONE_TYPE", type);
 
 		startService(startServiceIntent);
 	}
@@ -180,7 +180,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -257,7 +257,18 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	private void onTrackInfoReady(final AudioItem audioItem, final DownloadResult result) {
+	/** Drops the finished fetch and its item, as onTrackInfoReady does first. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** A new result opens the dialog at its top; onPrepareDialog fills the views from the fields. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void onTrackInfoReady(final AudioItem audioItem, final DownloadResult result) {
 		// Cleared before the dialog work is posted, so a new request can start at once. The UI
 		// work goes through handler, which was created on the main thread with the activity.
 		trackInfoTask = null;
@@ -275,10 +286,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// With a song title, two line breaks separate it from the item title:
 						// "Station" and "Song" give "Station\n\nSong" where the separator is "\n".
-						trackInfoTitle = (result.getSongTitle().length() > 0) ?
-								audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
+						trackInfoTitle = (result.getStreamTitle().length() > 0) ?
+								audioItem.title + newLine + newLine + result.getStreamTitle() : audioItem.title;
 						shoutcast =
-								getString(result.status != 0 ?
+								getString(result.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
@@ -308,7 +319,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+				playlist.reshuffle();
 			}
 		}
 
@@ -322,8 +333,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					// The service list is shuffled only when it does not share its order with the
 					// activity's list, or there is no activity list, so a shared order is shuffled
 					// once, above.
-					if ((playlist == null) || (!audioServicePlaylist.sharesOrderWith(playlist))) {
-						audioServicePlaylist.shuffle();
+					if ((playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist))) {
+						audioServicePlaylist.reshuffle();
 					}
 				}
 			}
@@ -413,7 +424,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					colour = lightColor;
 					break;
 
@@ -427,12 +438,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean firePlayerTypeChangedIfNeeded) {
@@ -576,17 +587,17 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the icon colour from the toolbar theme; any other value becomes the light
 		// colour. darkColor stays equal to lightColor when the theme attribute does not resolve.
 		if (toolbarColor == -1) {
-			int toolbarPopupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarPopupTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarPopupTheme != 0) {
-				lightColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, toolbarPopupTheme));
+				lightColor = ThemeUtils.getBaseColor(ThemeUtils.createThemedContext(this, toolbarPopupTheme));
 			}
 		} else {
 			lightColor = toolbarColor;
 		}
 		darkColor = lightColor;
-		int toolbarPopupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarPopupTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarPopupTheme != 0) {
-			darkColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapContext(this, toolbarPopupTheme), lightColor);
+			darkColor = ThemeUtils.deriveActiveColor(ThemeUtils.createThemedContext(this, toolbarPopupTheme), lightColor);
 		}
 		ImageView imageViewPlay = (ImageView) findViewById(R.id.play);
 		if (imageViewPlay != null) {
@@ -646,10 +657,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	private View trackInfoView;
 	TrackInfoLoader trackInfoTask;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.ostnarutooffline.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.jaldeZo.ostnarutooffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -745,7 +756,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getId(this);
+			defaultColor = AppInfo.getAccentColor(this);
 
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null) {
@@ -786,7 +797,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 		// No second load starts while the manager is busy. In that branch expandability is
 		// recomputed only on a fresh start, since otherwise it came from the saved state.
-		if (!Audio612404_PlaylistManager.isBusy(this)) {
+		if (!Audio612404_PlaylistManager.isBusyLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio612404_track_types,
 					R.array.Audio612404_track_files);
@@ -801,8 +812,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// going through the manager service.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistPath = "Audio612404/playlist_1050024_886996_612404";
-				playlistExpander = playlistExpander.loadTracks(this,
+				playlistExpander.id = "Audio612404/playlist_1050024_886996_612404";
+				playlistExpander = playlistExpander.loadFromResources(this,
 						R.array.Audio612404_track_files,
 						R.array.Audio612404_track_titles,
 						R.array.Audio612404_track_descriptions,
@@ -830,7 +841,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -845,7 +856,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	private void refreshTrackList() {
@@ -876,7 +887,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsInService = playlist.matches(servicePlaylist);
+				boolean playlistIsInService = playlist.isSameAs(servicePlaylist);
 
 				// Auto-play never interrupts: it fires only when the service is stopped, or paused
 				// on a different playlist. The request is consumed either way.
@@ -889,7 +900,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsInService = playlist.matches(servicePlaylist);
+				boolean playlistIsInService = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistIsInService)
@@ -913,11 +924,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				startServiceIntent.putExtra("com.example.ostnarutooffline.extra.TRACK_INDEX", trackIndex);
+				startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.TRACK_INDEX", trackIndex);
 
 				startService(startServiceIntent);
 
@@ -936,7 +947,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative positions such as RecyclerView.NO_POSITION are dropped.
 		if (trackIndex < 0) {
 			return;
@@ -963,7 +974,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	private static final int DELETE_CACHE_AUDIO_ITEM		= 19;
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int indexInPlaylist) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int indexInPlaylist) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(indexInPlaylist)) {
 				AudioItem audioItem = playlist.getItem(indexInPlaylist);
@@ -1007,7 +1018,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.mediaType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(UPDATING_TRACK_INFO_DIALOG);
 						}
@@ -1052,7 +1063,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String title = buildTrackLabel(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1074,31 +1085,31 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case PLAY_NOW_AUDIO_ITEM_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 							final int notificationId = IdGenerator.next();
 
 							final Playlist playlist = this.playlist;
 
 							final String title = audioItem.title;
-							Intent intent = new Intent("com.example.ostnarutooffline.audio.action.PLAY", null, this, AudioService.class);
+							Intent intent = new Intent("com.jaldeZo.ostnarutooffline.audio.action.PLAY", null, this, AudioService.class);
 
-							intent.putExtra("com.example.ostnarutooffline.extra.TRACK_INDEX", position);
-							intent.putExtra("com.example.ostnarutooffline.extra.PLAYER_TYPE", 0);
+							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.TRACK_INDEX", position);
+							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYER_TYPE", 0);
 
 							if (playlist != null) {
-								intent.putExtra("com.example.ostnarutooffline.extra.PLAYLIST_ID", playlist.id);
+								intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_ID", playlist.id);
 							}
 
-							intent.putExtra("com.example.ostnarutooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio612404_PlaylistManager.getPrefix());
+							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio612404_PlaylistManager.getActionPrefix());
 							if ((title != null) && (!title.isEmpty())) {
-								intent.putExtra("com.example.ostnarutooffline.extra.TITLE", title);
+								intent.putExtra("com.jaldeZo.ostnarutooffline.extra.TITLE", title);
 							}
 
-							Intent loadPlaylistIntent = Audio612404_PlaylistManager.createLoadIntent(this, "Audio612404_playlist.json");
+							Intent loadPlaylistIntent = Audio612404_PlaylistManager.buildLoadIntent(this, "Audio612404_playlist.json");
 							// Also given a fresh request code, for the same reason as the autoplay
 							// intent below.
 							PendingIntent serviceCreator = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-							intent.putExtra("com.example.ostnarutooffline.extra.PLAYLIST_LOAD_INTENT", serviceCreator);
+							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_LOAD_INTENT", serviceCreator);
 
 							// The request code comes from IdGenerator because PendingIntent
 							// matching ignores extras. Reusing a code with flags 0 would hand back
@@ -1106,13 +1117,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, intent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								} else {
-									Intent startServiceIntent = new Intent("com.example.ostnarutooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									Intent startServiceIntent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									startServiceIntent.putExtra("com.example.ostnarutooffline.extra.FROM_URI", audioItem.uri);
-									startServiceIntent.putExtra("com.example.ostnarutooffline.extra.AUTOPLAY", true);
-									startServiceIntent.putExtra("com.example.ostnarutooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
+									startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", audioItem.uri);
+									startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", true);
+									startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 
 									startService(startServiceIntent);
 								}
@@ -1129,18 +1140,18 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 								// A bound cache service is called directly; otherwise it is
 								// started with an intent carrying the URI, on the application
 								// context.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 									return true;
 								} else {
-									Intent startServiceIntent = new Intent("com.example.ostnarutooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									Intent startServiceIntent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									startServiceIntent.putExtra("com.example.ostnarutooffline.extra.FROM_URI", audioItem.uri);
-									startServiceIntent.putExtra("com.example.ostnarutooffline.extra.AUTOPLAY", false);
+									startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", audioItem.uri);
+									startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", false);
 
 									startService(startServiceIntent);
 
@@ -1169,13 +1180,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case PAUSE_SERVICE_AUDIO_ITEM:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playListIsInService = playlist.matches(servicePlaylist);
+						boolean playListIsInService = playlist.isSameAs(servicePlaylist);
 						if (playListIsInService) {
-							boolean isServiceIndex = playlist.isCurrentIndex(position);
+							boolean isServiceIndex = playlist.canPlayAt(position);
 
 							if (isServiceIndex) {
-								audioService.resumePosition = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 
 								Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(startServiceIntent);
@@ -1189,13 +1200,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case STOP_SERVICE_AUDIO_ITEM:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playListIsInService = playlist.matches(servicePlaylist);
+						boolean playListIsInService = playlist.isSameAs(servicePlaylist);
 						if (playListIsInService) {
-							boolean isServiceIndex = playlist.isCurrentIndex(position);
+							boolean isServiceIndex = playlist.canPlayAt(position);
 
 							if (isServiceIndex) {
-								audioService.resumePosition = 0;
-								audioService.setAutoResume(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 
 								Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(startServiceIntent);
@@ -1211,16 +1222,16 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						boolean fireUpdate = false;
 						// For the current track of this playlist the service also seeks to 0; the
 						// cached position is reset either way when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							fireUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							fireUpdate = true;
 						}
 
@@ -1239,12 +1250,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 								return true;
 							} else {
-								Intent startServiceIntent = new Intent("com.example.ostnarutooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								Intent startServiceIntent = new Intent("com.sampledev.ostnarutooffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								startServiceIntent.putExtra("com.example.ostnarutooffline.extra.FROM_URI", audioItem.uri);
+								startServiceIntent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", audioItem.uri);
 
 								startService(startServiceIntent);
 
@@ -1402,14 +1413,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// Order of preference: the service's now-playing text plus the URI of a remote
 				// item, then a label for the activity's current track, then a generic line with
 				// the app name.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isRemote()) {
+						if (audioItem.includesUri()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1421,7 +1432,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1488,10 +1499,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Dismiss and cancel both clear showingTrackInfo, so
@@ -1500,13 +1511,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1680,13 +1691,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// id starts a new fetch for pendingTrackItem.
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.mediaType.isLiveStream()) {
 						// For live streams, a null URI or one equal to lastBadHtml skips the fetch
 						// and shows the dialog with an empty result.
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 
-							final TrackDownloadListener listener = new TrackDownloadListener(this, trackItem);
+							final Audio612404TrackDownloadListener listener = new Audio612404TrackDownloadListener(this, trackItem);
 							ItemFetchTask fetchTask = new ItemFetchTask(listener);
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{trackItem.uri});
@@ -1695,14 +1706,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						final TrackInfoResultHandler resultListener = new TrackInfoResultHandler(this, trackItem);
+						final Audio612404TrackInfoResultHandler resultListener = new Audio612404TrackInfoResultHandler(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							AssetMetadataLoader assetLoader = new AssetMetadataLoader(resultListener);
 							trackInfoTask = assetLoader;
 							try {
 								String assetName = trackItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder: folder
 								// "music" and uri "a.mp3" open "music/a.mp3". A null or empty
 								// folder leaves the uri as it is.
@@ -1720,7 +1731,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new ResetTrackRunnable(this, trackItem));
+									handler.post(new Audio612404ResetTrackRunnable(this, trackItem));
 								}
 							}
 						} else {
@@ -1743,14 +1754,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// array ids to fill it from. The refresh animation stops on PLAYLIST_EXPANDED or on
 		// ERROR_EXPANDING.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistPath = "Audio612404/playlist_1050024_886996_612404";
+		playlistExpander.id = "Audio612404/playlist_1050024_886996_612404";
 
 		playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 
-		Audio612404_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio612404_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
 		startServiceIntent.putExtra("com.example.ostnarutooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612404_track_files);
 		startServiceIntent.putExtra("com.example.ostnarutooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612404_track_titles);
@@ -1769,7 +1780,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		startServiceIntent.putExtra("com.example.ostnarutooffline.PlaylistManager.extra.FILENAME", "Audio612404_playlist.json");
 		// The playlist travels through a static setter, so it must be set before the service
 		// handles the intent.
-		Audio612404_PlaylistManager.setPlaylist(playlist);
+		Audio612404_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(startServiceIntent);
 	}
@@ -1898,14 +1909,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (audioService != null) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A null trackTitleView (playTrackAt clears it) or a placeholder status makes
 					// the title come from the service; a title already shown is otherwise kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String textString;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1968,24 +1979,24 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		connectionType = PodcastPreferences.getConnectionType(this);
+		connectionType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start; onStop clears both flags after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent startServiceIntent = new Intent("com.example.ostnarutooffline.audio.action.START",
+			Intent startServiceIntent = new Intent("com.jaldeZo.ostnarutooffline.audio.action.START",
 					null, this, AudioService.class);
-			startServiceIntent.putExtra("com.example.ostnarutooffline.extra.PLAYER_TYPE", 0);
+			startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, playlistServiceConnection,
 					BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.ostnarutooffline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.ostnarutooffline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.ostnarutooffline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.ostnarutooffline.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.jaldeZo.ostnarutooffline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.jaldeZo.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.jaldeZo.ostnarutooffline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.jaldeZo.ostnarutooffline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.jaldeZo.ostnarutooffline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1995,8 +2006,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.ostnarutooffline.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.ostnarutooffline.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.jaldeZo.ostnarutooffline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.jaldeZo.ostnarutooffline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2032,7 +2043,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 
 			// After a restart, an EXPANDED playlist is expanded again and a SAVED one is reloaded
 			// with the one-day max age.
@@ -2049,7 +2060,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving, so two saves do not overlap.
-		if (playlistIsExpandable && !Audio612404_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Audio612404_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2117,7 +2128,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is remembered in refreshAnimating, and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2126,7 +2137,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2136,7 +2147,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String message = TimeFormatter.format(seekPosition);
@@ -2197,12 +2208,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetLoader();
 				// When the service list is identical to the activity's playlist the index repair
 				// is skipped. Otherwise a service list that does not match the new one is left
 				// untouched and not replaced.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matchesContent(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceCurrentTrack = servicePlaylist.getCurrentIndex();
@@ -2211,10 +2222,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by URI; -1 leaves the new list's index
 					// unchanged.
 					if (serviceCurrentTrack == -1
-							|| !AudioItem.same(servicePlaylist.getItem(serviceCurrentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(serviceCurrentTrack), audioService.getCurrentItem())) {
 						AudioItem itemToSave = audioService.getCurrentItem();
 						if (itemToSave != null) {
-							serviceCurrentTrack = newPlaylist.indexOf(itemToSave);
+							serviceCurrentTrack = newPlaylist.indexOfItem(itemToSave);
 							if (serviceCurrentTrack == -1) {
 								serviceCurrentTrack = newPlaylist.indexOfUri(itemToSave.uri);
 							}
@@ -2228,11 +2239,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs whenever the service had a playlist and nothing returned above, so the new
 				// list always carries the service's player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Reached also when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2247,12 +2258,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// the old playlist. A service with no playlist, or one matching the old list, is
 				// moved to the freshly loaded one below.
 				audioServiceOrPlaylistIsChanging = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio612404_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio612404_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat and shuffle come from preferences and override whatever the loaded
@@ -2272,14 +2283,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServiceOrPlaylistIsChanging) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if ((audioService != null) && (isServicePlayingPlaylist())) {
 						// A paused service restarts the blinking time label.
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2291,12 +2302,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.example.ostnarutooffline.Audio612404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				audioServiceOrPlaylistIsChanging = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+						&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio612404_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio612404_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2311,7 +2322,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServiceOrPlaylistIsChanging) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2351,15 +2362,15 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			boolean result2 = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean updateCache = CachePreferences.isCacheEnabled();
-				boolean isDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+				boolean updateCache = CachePreferences.isOfflineEnabled();
+				boolean isDownloadEnabled = CachePreferences.isQueueEnabled();
 
 				String audioId;
 				boolean audioIsCurrent;
 				if (activity.audioService != null) {
 					boolean isPlaying;
 
-					isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is compared instead,
 					// so no track counts as current.
 					AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2372,17 +2383,17 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem2 = activity.playlist.getItem(i);
 						if (audioItem2 != null) {
 							audioId = audioItem2.uri;
-							audioIsCurrent = audioItem2.isSameAs(audioItem);
-							if (activity.audioCacheService.contains(audioId)) {
+							audioIsCurrent = audioItem2.matches(audioItem);
+							if (activity.audioCacheService.isDownloaded(audioId)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioId);
 								// isStopped here holds whether caching is enabled and the cached
 								// file exists. A complete record failing that is marked
 								// incomplete.
-								if (cacheItem.complete) {
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.fileName));
+								if (cacheItem.pinned) {
+									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
 
 									if (!isStopped) {
-										activity.audioCacheService.setComplete(audioId, false);
+										activity.audioCacheService.setDownloaded(audioId, false);
 										result2 = true;
 									}
 								} else {
@@ -2391,12 +2402,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes complete if its file is there;
 									// otherwise its state is reset to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.fileName));
+										isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
 
 										if (isStopped) {
-											activity.audioCacheService.setComplete(audioId, true);
+											activity.audioCacheService.setDownloaded(audioId, true);
 										} else {
-											activity.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
 										}
 										result2 = true;
 									}
@@ -2408,13 +2419,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (isDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem2.uri);
+									if (audioItem2.isDownloadable() && !audioItem2.mediaType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem2.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) {
 									if (!isPlaying || !audioIsCurrent) {
-										activity.audioCacheService.setState(audioId, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
 										result2 = true;
 									}
 								}
@@ -2426,12 +2437,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 									boolean updated = true;
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(audioId, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(audioId, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.PLAYING);
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(audioId, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.PAUSED);
 									} else {
 										updated = false;
 									}
@@ -2453,12 +2464,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							audioId = audioItem.uri;
-							if (activity.audioCacheService.contains(audioId)) {
+							if (activity.audioCacheService.isDownloaded(audioId)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioId);
-								if (cacheItem.complete) {
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.fileName));
+								if (cacheItem.pinned) {
+									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
 									if (!isStopped) {
-										activity.audioCacheService.setComplete(audioId, false);
+										activity.audioCacheService.setDownloaded(audioId, false);
 									} else {
 										continue;
 									}
@@ -2466,11 +2477,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.fileName));
+									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
 									if (isStopped) {
-										activity.audioCacheService.setComplete(audioId, true);
+										activity.audioCacheService.setDownloaded(audioId, true);
 									} else {
-										activity.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
 									}
 								}
 								result2 = true;
@@ -2515,7 +2526,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isServicePlayingPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2529,11 +2540,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// instance. A null or empty service list is replaced by this one; a non-empty list
 				// with other content is left as it is.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					boolean playlistsMatch = (playlist.matches(servicePlaylist));
+					boolean playlistsMatch = (playlist.isSameAs(servicePlaylist));
 					if (playlistsMatch) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -2542,8 +2553,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// The same auto-play request as in refreshTrackList. Whichever path first runs
@@ -2576,7 +2587,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// playing, paused or stopped.
 		boolean result = ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()))
+				&& (playlist.isSameAs(audioService.getPlaylist()))
 		);
 
 		return result;
@@ -2598,7 +2609,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Nothing is stopped until the time view has been looked up.
 		if ((blinkTimer != null) && (timeCurrentView != null)) {
 			blinkTimer.stop();
@@ -2612,8 +2623,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.ostnarutooffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.ostnarutooffline.SetRingtoneService.ERROR".equals(action);
+			if (!"com.jaldeZo.ostnarutooffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.jaldeZo.ostnarutooffline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2631,9 +2642,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.ostnarutooffline.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.ostnarutooffline.extra.STATE");
-				intent.getIntExtra("com.example.ostnarutooffline.extra.PLAYER_TYPE", 0);
+			if ("com.jaldeZo.ostnarutooffline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.STATE");
+				intent.getIntExtra("com.jaldeZo.ostnarutooffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the STATE extra must always
 				// be sent.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2683,28 +2694,28 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.ostnarutooffline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.jaldeZo.ostnarutooffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					seekPosition = intent.getIntExtra("com.example.ostnarutooffline.extra.SEEK_POSITION", 0);
+					seekPosition = intent.getIntExtra("com.jaldeZo.ostnarutooffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String message = TimeFormatter.format(seekPosition);
 					setCurrentTimeText(message);
 				}
-			} else if ("com.example.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				metaParts = intent.getStringExtra("com.example.ostnarutooffline.extra.NOW_PLAYING_TEXT");
+			} else if ("com.jaldeZo.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				metaParts = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.NOW_PLAYING_TEXT");
 				if ((metaParts != null) && (metaParts.length() != 0)) {
 					// While stopped, a real title that is already shown is blanked rather than
 					// replaced. Empty or missing text falls back to the no-track placeholder.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						metaParts = "";
 					}
 				} else {
 					metaParts = getString(R.string.no_track);
 				}
 				setTrackTitleText(metaParts);
-			} else if (!"com.example.ostnarutooffline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.ostnarutooffline.broadcast.ERROR".equals(action)) {
-				metaParts = intent.getStringExtra("com.example.ostnarutooffline.extra.ERROR_MESSAGE");
+			} else if (!"com.jaldeZo.ostnarutooffline.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.jaldeZo.ostnarutooffline.broadcast.ERROR".equals(action)) {
+				metaParts = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.ERROR_MESSAGE");
 				if (metaParts != null) {
 					setTrackTitleText(metaParts);
 				}
@@ -2720,8 +2731,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Two cache files are set: a shared one and one for this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio612404_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio612404_cache.dat");
 		}
 
 		@Override
@@ -2759,7 +2770,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.detail;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -2784,7 +2795,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					albumAndArtistLabel = albumAndArtistLabel + ")";
 					title = albumAndArtistLabel;
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.includesUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2815,12 +2826,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is told to play index 0.
-					startServiceIntent.putExtra("com.example.ostnarutooffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					startServiceIntent.putExtra("com.example.ostnarutooffline.extra.PLAYER_TYPE", 0);
+					startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					startServiceIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYER_TYPE", 0);
 
 					startService(startServiceIntent);
 
@@ -2862,7 +2873,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					startService(startServiceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  * This handles either loading a playlist, saving a playlist, and expanding the resources of a playlist. It sends a broadcast whenever done.
  */
 public class Audio612404_PlaylistManager extends IntentService {
-    public static final String ACTION_PREFIX = "com.sampledev.ostnarutooffline.Audio612404.PlaylistManager";
+    public static final String ACTION_PREFIX = "com.example.ostnarutooffline.Audio612404.PlaylistManager";
     private static final String ACTION_BASE = ACTION_PREFIX + ".action.";
 
     public static final String ACTION_LOAD_PLAYLIST = ACTION_BASE + "LOAD";
@@ -28,7 +28,7 @@ public class Audio612404_PlaylistManager extends IntentService {
     public static final String ACTION_SAVE_PLAYLIST = ACTION_BASE + "SAVE";
 
     // extras use a shorter prefix than the actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.sampledev.ostnarutooffline.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.example.ostnarutooffline.PlaylistManager";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
@@ -90,10 +90,10 @@ public class Audio612404_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
-                final long loadedAtMillis = loader.loadedAtMillis;
+                final long loadedAtMillis = loader.savedAt;
                 final long ageMillis = now - loadedAtMillis;
                 // A maxAgeMillis of zero or less turns the age check off. A negative age, with
                 // loadedAtMillis later than now, also counts as stale. Example: with a max of
@@ -104,7 +104,7 @@ public class Audio612404_PlaylistManager extends IntentService {
                     return null;
                 }
 
-	            playlist = loader.toPlaylist(this);
+	            playlist = loader.build(this);
 	            setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 		            intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		            intent.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent.putExtra(EXTRA_FILENAME, filename);
-		            localBroadcastManager.a(intent);
+		            localBroadcastManager.sendBroadcast(intent);
 		            return;
 	            }
 	            catch (IOException e) {
@@ -198,7 +198,7 @@ public class Audio612404_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -232,9 +232,9 @@ public class Audio612404_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while the status is SAVING, so the write in
         // progress is not cut off.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.hasStarted())) {
+        if(expander != null && (expander.isExpanding() || expander.isDone())) {
 	        expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio612404_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 replyIntent.putExtra(EXTRA_FILENAME, filename);
                                 replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(replyIntent);
+                                localBroadcastManager.sendBroadcast(replyIntent);
                             }
                         } else {
                             Intent replyIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio612404_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             replyIntent.putExtra(EXTRA_STATUS, status.name());
                             replyIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(replyIntent);
+                            localBroadcastManager.sendBroadcast(replyIntent);
                         }
                     }
                 }
@@ -309,19 +309,15 @@ public class Audio612404_PlaylistManager extends IntentService {
 		            else if (existingPlaylist != null) {
 			            Resources res = getResources();
 			            if(res != null) {
-				            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.owner);
+				            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 				            if (expander != null) {
 					            String[] files = res.getStringArray(fileNamesResId);
 					            String[] titles = res.getStringArray(titlesResId);
 					            String[] descriptions = res.getStringArray(descriptionsResId);
 					            String[] trackTypes = res.getStringArray(trackTypesResId);
-					            // The expanded playlist keeps the folder, metadata, cache folder
-					            // and extras of the loaded one.
+					            // The expanded playlist keeps the folder of the loaded one.
 					            expander.folder = existingPlaylist.folder;
-					            expander.metadata = existingPlaylist.metadata;
-					            expander.cacheFolder = existingPlaylist.cacheFolder;
-					            expander.extras = existingPlaylist.extras;
-					            expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+					            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				            }
 			            }
 		            }
@@ -339,7 +335,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 				            // playlist.
 				            loadedPlaylist = expandedPlaylist;
 				            replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				            localBroadcastManager.a(replyIntent);
+				            localBroadcastManager.sendBroadcast(replyIntent);
 			            }
 			            // Saving comes after the expanded broadcast, so that broadcast is sent
 			            // even if the save then fails.
@@ -374,7 +370,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -18,12 +18,12 @@ public class FileDownloader extends IntentService {
 	}
 	
 	/**
-	 * Timestamp of the download request (passed in extra {@code com.jaldeZo.ostnarutooffline.extra.TIMESTAMP}).
+	 * Timestamp of the download request (passed in extra {@code com.sampledev.ostnarutooffline.extra.TIMESTAMP}).
 	 */
 	private volatile long timestamp;
 	
 	/**
-	 * Url to download from (passed in extra {@code com.jaldeZo.ostnarutooffline.extra.FROM_URI}).
+	 * Url to download from (passed in extra {@code com.sampledev.ostnarutooffline.extra.FROM_URI}).
 	 */
 	private volatile String fromUri;
 	
@@ -52,12 +52,12 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		fromUri = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.jaldeZo.ostnarutooffline.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.jaldeZo.ostnarutooffline.extra.UNACCEPTABLE_MIME_TYPES");
-		boolean overwrite = intent.getBooleanExtra("com.jaldeZo.ostnarutooffline.extra.OVERWRITE", true);
+		fromUri = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.sampledev.ostnarutooffline.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampledev.ostnarutooffline.extra.UNACCEPTABLE_MIME_TYPES");
+		boolean overwrite = intent.getBooleanExtra("com.sampledev.ostnarutooffline.extra.OVERWRITE", true);
 		
 		if (fromUri != null && toPath != null) {
 			File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -82,9 +82,9 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.jaldeZo.ostnarutooffline.FileDownloader.action.CANCEL")) {
-					String isRequestedUri = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI");
-					long requestTimestamp = intent.getLongExtra("com.jaldeZo.ostnarutooffline.extra.TIMESTAMP", 0);
+				if (action.equals("com.sampledev.ostnarutooffline.FileDownloader.action.CANCEL")) {
+					String isRequestedUri = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.FROM_URI");
+					long requestTimestamp = intent.getLongExtra("com.sampledev.ostnarutooffline.extra.TIMESTAMP", 0);
 					
 					boolean continueProcessing = true;
 					// A timestamp of 0 on either side skips this check; a cancel older than the
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
 	
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.jaldeZo.ostnarutooffline.FileDownloader.broadcast.DOWNLOADING");
+		intent.setAction("com.sampledev.ostnarutooffline.FileDownloader.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Request extras go in first so FROM_URI and TO_PATH below override any sent ones; every
@@ -168,46 +168,46 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", fromUri);
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.TO_PATH", toPath);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloaded(String fromUri, File toFile, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.jaldeZo.ostnarutooffline.FileDownloader.broadcast.DOWNLOADED");
+		intent.setAction("com.sampledev.ostnarutooffline.FileDownloader.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", fromUri);
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.TO_PATH", toFile.getAbsolutePath());
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.TO_PATH", toFile.getAbsolutePath());
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.jaldeZo.ostnarutooffline.FileDownloader.broadcast.CANCELLED");
+		intent.setAction("com.sampledev.ostnarutooffline.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
-		intent.setAction("com.jaldeZo.ostnarutooffline.FileDownloader.broadcast.ERROR");
+		intent.setAction("com.sampledev.ostnarutooffline.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", fromUri);
-		intent.putExtra("com.jaldeZo.ostnarutooffline.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
+		intent.putExtra("com.sampledev.ostnarutooffline.extra.ERROR_MESSAGE", errorMessage);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -236,15 +236,15 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(long progressBytes)	{
 			if (!cancelled) {
 				Intent intent = new Intent();
-				intent.setAction("com.jaldeZo.ostnarutooffline.FileDownloader.broadcast.PROGRESS");
+				intent.setAction("com.sampledev.ostnarutooffline.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				if (originalIntent != null)
 					intent.putExtras(originalIntent.getExtras());
 				
-				intent.putExtra("com.jaldeZo.ostnarutooffline.extra.FROM_URI", fromUri);
-				intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PROGRESS_BYTES", progressBytes);
-				intent.putExtra("com.jaldeZo.ostnarutooffline.extra.TOTAL_BYTES", totalBytes);
+				intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
+				intent.putExtra("com.sampledev.ostnarutooffline.extra.PROGRESS_BYTES", progressBytes);
+				intent.putExtra("com.sampledev.ostnarutooffline.extra.TOTAL_BYTES", totalBytes);
 				broadcastManager.sendBroadcast(intent);
 			}
 			// True tells the caller the download was cancelled; no progress is broadcast then.

@@ -1,11 +1,18 @@
 package com.jaldeZo.ostnarutooffline;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 	@Override
-	public final void a(GlideBuilder builder)	{
+	public final void applyOptions(Context context, GlideBuilder builder)	{
 		// Sets PREFER_ARGB_8888 as the decode format on the given builder.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }
