@@ -4,7 +4,7 @@
 # resource table that Robolectric loads (target/resources.ap_).
 set -euo pipefail
 cd "$(dirname "$0")"
-t=target
+t="${1:-target}"
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r" "$t/aar-x"
 res=(-S src/main/res)
 pkgs=()
