@@ -2,9 +2,20 @@ package com.jaldeZo.ostnarutooffline;
 
 import android.content.Context;
 
-/** SKELETON */
+/** The app's display name, as the screens show it when no track text exists. */
 final class AppInfo {
 	private AppInfo() { }
-	static int getAccentColor(Context context) { throw new UnsupportedOperationException("TODO"); }
-	static String getAppName(Context context, int id) { throw new UnsupportedOperationException("TODO"); }
+
+	/** The resource id of the application label, or 0 when the label is not a resource. */
+	static int getAccentColor(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/** The text of the label id from getAccentColor; with 0, the label the package manager reports. */
+	static String getAppName(Context context, int id) {
+		if (id != 0) {
+			return context.getString(id);
+		}
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
 }

@@ -258,6 +258,7 @@ public class Audio609707_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.folder = sourcePlaylist.folder;
+                this.expander.ownerClassName = sourcePlaylist.ownerClassName;
                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

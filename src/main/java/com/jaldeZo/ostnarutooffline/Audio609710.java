@@ -549,6 +549,20 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask pass over the rows when the cache service is bound. A pass still
+	 * running is cancelled, since the new one covers the same records.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
+	}
+
 
 
 	private static boolean restoreEnabled = true;
@@ -739,6 +753,8 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preload("Audio609710_cache.dat");
+
+                startCacheSync();
             }
 
             @Override
@@ -1738,6 +1754,9 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The rows of the list shown now get their cache records checked.
+		startCacheSync();
+
 		/* Restore old position */
 		SharedPreferences preferences;
 
@@ -2140,6 +2159,46 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 
 				contextMenu.add(MENUGROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Each of these is offered only when its handler in onContextItemSelected would act.
+			if (item != null) {
+				boolean isCurrentTrack;
+
+				if (item.isDownloadable() && (!item.mediaType.isLiveStream())) {
+					contextMenu.add(MENUGROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(MENUGROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				if (audioCacheService != null) {
+					CacheItem.CacheState cacheState;
+
+					// cancelDownload acts on a queued or downloading record, deleteCache on a
+					// downloaded one.
+					cacheState = audioCacheService.getItem(item.uri).state;
+					if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+						contextMenu.add(MENUGROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (audioCacheService.hasCache(item.uri)) {
+						contextMenu.add(MENUGROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+					}
+				}
+
+				// Pause, stop and replay act on the service's current track of this list. That
+				// track gets Play while it does not play; every other row gets Play from here.
+				isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position);
+				if (isCurrentTrack) {
+					if (audioService.isPlaying()) {
+						contextMenu.add(MENUGROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					} else {
+						contextMenu.add(MENUGROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+					}
+					if (!audioService.isStopped()) {
+						contextMenu.add(MENUGROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					}
+					contextMenu.add(MENUGROUP_REPLAY, position, 0, R.string.audio_context_menu_replay);
+				} else {
+					contextMenu.add(MENUGROUP_PLAY_FROM_LIST, position, 0, R.string.audio_context_menu_play_from_list);
+				}
 			}
 		}
     }
@@ -3682,6 +3741,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!audioCacheBound) {
+			bindService(new Intent("com.sampledev.ostnarutooffline.AudioCache.action.START", /* data: */ null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		IntentFilter intentFilter;
 
 		// Each receiver is registered once per start. onStop unregisters and nulls them, so the
@@ -3752,6 +3816,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -311,6 +311,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 										expander.descriptions = playlist.descriptions;
 										expander.titles = playlist.titles;
 										expander.trackTypes = playlist.trackTypes;
+										expander.ownerClassName = playlist.ownerClassName;
 										playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}

@@ -873,6 +873,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The rows of the list shown now get their cache records checked.
+		startCacheSync();
+
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Scroll position saved by savePlaybackState in the activity's own preferences,
@@ -1000,6 +1003,44 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 				if (showShareOption) {
 					menu.add(SHARE_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_share);
+				}
+
+				// Each of these is offered only when its handler in onContextItemSelected would act.
+				if (audioItem != null) {
+					if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+						menu.add(PLAY_NOW_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(CACHE_NOW_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_download);
+					}
+					if (audioCacheService != null) {
+						// cancelDownload acts on a queued or downloading record, deleteCache on a
+						// downloaded one.
+						CacheItem.CacheState cacheState = audioCacheService.getItem(audioItem.uri).state;
+						if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+							menu.add(CANCEL_CACHE_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_cancel_download);
+						}
+						if (audioCacheService.hasCache(audioItem.uri)) {
+							menu.add(DELETE_CACHE_AUDIO_ITEM, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+						}
+					}
+
+					// Pause, stop and restart act on the service's current track of this list.
+					// That track gets Play while it does not play; every other row gets Play from
+					// here.
+					boolean isServiceIndex = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.canPlayAt(indexInPlaylist);
+					if (isServiceIndex) {
+						if (audioService.isPlaying()) {
+							menu.add(PAUSE_SERVICE_AUDIO_ITEM, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_pause);
+						} else {
+							menu.add(PLAY_AUDIO_ITEM_HERE_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_play);
+						}
+						if (!audioService.isStopped()) {
+							menu.add(STOP_SERVICE_AUDIO_ITEM, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_stop);
+						}
+						menu.add(RESTART_SERVICE_AUDIO_ITEM, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_replay);
+					} else {
+						menu.add(PLAY_NEXT_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_play_from_list);
+					}
 				}
 			}
 		}
@@ -1991,6 +2032,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.sampledev.ostnarutooffline.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.jaldeZo.ostnarutooffline.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.jaldeZo.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2073,6 +2119,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers registered in onStart are unregistered here and their fields nulled, so the
@@ -2514,6 +2565,21 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask pass over the rows when the cache service is bound. A pass still
+	 * running is cancelled, since the new one covers the same records.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
@@ -2733,6 +2799,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			// Two cache files are set: a shared one and one for this screen.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio612404_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override

@@ -315,8 +315,9 @@ public class Audio612404_PlaylistManager extends IntentService {
 					            String[] titles = res.getStringArray(titlesResId);
 					            String[] descriptions = res.getStringArray(descriptionsResId);
 					            String[] trackTypes = res.getStringArray(trackTypesResId);
-					            // The expanded playlist keeps the folder of the loaded one.
+					            // The expanded playlist keeps the folder and the owning screen of the loaded one.
 					            expander.folder = existingPlaylist.folder;
+					            expander.ownerClassName = existingPlaylist.ownerClassName;
 					            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				            }
 			            }

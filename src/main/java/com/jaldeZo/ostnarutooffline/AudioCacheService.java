@@ -602,6 +602,7 @@ public class AudioCacheService
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1100,15 +1101,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // startForeground keeps the service running while downloads are counted. stopForeground
-        // runs when the counter returns to 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1158,6 +1150,16 @@ public class AudioCacheService
             unacceptableMimeTypes.add("text/html");
 
             downloadIntent.putStringArrayListExtra("com.sampledev.ostnarutooffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+            // startForeground keeps the service running while downloads are counted. stopForeground
+            // runs when the counter returns to 0. Only a started download is counted, since only
+            // its result counts it down.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(downloadIntent);
 

@@ -1,9 +1,24 @@
 package com.jaldeZo.ostnarutooffline;
 
-/** SKELETON: switches of the offline cache. */
+/**
+ * Switches of the offline cache. No Context reaches the callers (the cache service and the
+ * screens' background sync), and the app offers no setting for them, so all three are on.
+ */
 final class CachePreferences {
 	private CachePreferences() { }
-	static boolean canDownload() { throw new UnsupportedOperationException("TODO"); }
-	static boolean isOfflineEnabled() { throw new UnsupportedOperationException("TODO"); }
-	static boolean isQueueEnabled() { throw new UnsupportedOperationException("TODO"); }
+
+	/** Downloads into the cache, and deletions from it, are allowed. */
+	static boolean canDownload() {
+		return true;
+	}
+
+	/** Downloaded files are kept and count as cached. */
+	static boolean isOfflineEnabled() {
+		return true;
+	}
+
+	/** Queued downloads are handed to the cache service again by the screens' sync. */
+	static boolean isQueueEnabled() {
+		return true;
+	}
 }

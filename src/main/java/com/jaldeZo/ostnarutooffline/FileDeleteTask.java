@@ -2,14 +2,27 @@ package com.jaldeZo.ostnarutooffline;
 
 import android.os.AsyncTask;
 
-/** SKELETON: deletes a file off the UI thread and reports the result on it. */
+import java.io.File;
+
+/** Deletes a file off the UI thread and reports the result on it. */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	interface DeleteCallback {
 		void onResult(boolean deleted);
 	}
 
-	FileDeleteTask(DeleteCallback callback) { }
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
 
 	@Override
-	protected Boolean doInBackground(String... paths) { throw new UnsupportedOperationException("TODO"); }
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
+	}
 }

@@ -101,6 +101,9 @@ public class FileDownloader extends IntentService {
 							progressListener.cancelled = true;
 						broadcastCancelled(fromUri, intent);
 						stopSelf();
+						// Not queued for onHandleIntent, which would take it for a download
+						// without TO_PATH and broadcast ERROR after the CANCELLED.
+						return START_NOT_STICKY;
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -57,6 +58,8 @@ public final class AppHost {
 	private int startId;
 
 	private AppHost(Class<? extends Activity> screen, Intent intent) {
+		// The broadcast manager is a process singleton; a new app process starts with a new one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(workers);
 		bind(new Intent(AudioService.ACTION_START, null, app(), AudioService.class), AudioService.class);
