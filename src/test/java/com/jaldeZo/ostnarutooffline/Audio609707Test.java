@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -22,7 +21,6 @@ import java.io.File;
 
 /** Issue 6: the third screen's own joins, with its playlist manager and its helpers $16..$19. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenFixture.ManagedDialogs.class)
 public class Audio609707Test {
 	private static final String FILE = "Audio609707_playlist.json";
 
