@@ -51,7 +51,8 @@ public class Audio609707_PlaylistManager extends IntentService
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        // On cancel or failure this returns null and leaves the status as the caller set it.
+        // On cancel this returns null and leaves the status as the caller set it; a failure sets
+        // ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
           // A timestamp in the future gives a negative age, which counts as STALE unless the max
           // age is non-positive.
@@ -64,6 +65,8 @@ public class Audio609707_PlaylistManager extends IntentService
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException notFound) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +251,7 @@ public class Audio609707_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -272,7 +276,7 @@ public class Audio609707_PlaylistManager extends IntentService
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

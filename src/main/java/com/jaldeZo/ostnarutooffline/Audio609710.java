@@ -3812,7 +3812,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

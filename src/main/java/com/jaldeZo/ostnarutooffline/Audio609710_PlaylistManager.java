@@ -295,6 +295,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else {
 							if (playlist != null) {
 								Resources resources = getResources();
@@ -326,7 +327,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 							broadcastError(null, s2);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist2);
 							if (playlist2 != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(ACTION_PLAYLIST_EXPANDED);

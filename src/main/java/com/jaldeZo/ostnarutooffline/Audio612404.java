@@ -2115,7 +2115,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

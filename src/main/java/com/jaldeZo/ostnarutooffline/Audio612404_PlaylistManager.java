@@ -88,9 +88,12 @@ public class Audio612404_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING
+                // until the caller reports the cancel; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long loadedAtMillis = loader.savedAt;
@@ -305,6 +308,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 		            if(cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError((String)null, existingPlaylist.id);
+			            return;
 		            }
 		            else if (existingPlaylist != null) {
 			            Resources res = getResources();
@@ -327,7 +331,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 			            broadcastError((String)null, playlistId);
 		            } else if (expandedPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 			            if (expandedPlaylist != null) {
 				            Intent replyIntent = new Intent();
 				            replyIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

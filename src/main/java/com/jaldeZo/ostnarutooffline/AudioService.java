@@ -58,15 +58,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int NOTIFICATION_ID = 1;
 
 	/**
-	 * The list a playlist manager loaded last, handed over on its worker thread just before it
-	 * broadcasts PLAYLIST_LOADED.
+	 * The list a playlist manager loaded or expanded last, handed over on its worker thread just
+	 * before it broadcasts PLAYLIST_LOADED or PLAYLIST_EXPANDED. An expanded list keeps its id but
+	 * not its rows, so a held list with this id that is not this list is not trusted for a
+	 * download-and-play track index.
 	 */
 	private static volatile Playlist loadedPlaylist;
-	/**
-	 * The source list of the last expansion. The expanded list keeps its id but not its rows, so
-	 * a held list that is this source is not trusted for a download-and-play track index.
-	 */
-	private static volatile Playlist expandedSource;
 
 	/**
 	 * Track index a PLAY without an index begins at when the list has no current track; every
@@ -99,12 +96,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers on their worker threads with the list an expansion started
-	 * from. The owning screen hands the expanded list over itself; this only marks the source as
-	 * stale for download-and-play (see expandedSource).
+	 * Called by the playlist managers on their worker threads with the list an expansion built.
+	 * The owning screen hands it over itself; until then a held list with its id is stale for
+	 * download-and-play (see loadedPlaylist).
 	 */
-	public static void onPlaylistExpanded(Playlist sourcePlaylist) {
-		expandedSource = sourcePlaylist;
+	public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+		loadedPlaylist = expandedPlaylist;
 	}
 
 	@Override
@@ -285,7 +282,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 		Playlist list = playlist;
-		if (list != null && list != expandedSource && playlistId != null && playlistId.equals(list.id)) {
+		Playlist latest = loadedPlaylist;
+		if (list != null && playlistId != null && playlistId.equals(list.id)
+				&& (latest == null || latest == list || !playlistId.equals(latest.id))) {
 			play(index);
 			return;
 		}

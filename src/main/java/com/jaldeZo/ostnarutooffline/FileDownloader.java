@@ -52,6 +52,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is queued too; onStartCommand has handled it already.
+		if ("com.sampledev.ostnarutooffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.sampledev.ostnarutooffline.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.TO_PATH");
@@ -75,7 +78,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * CANCEL is handled here because intents reaching onHandleIntent queue behind the running
 	 * download. A null FROM_URI cancels any download; otherwise the URI must match the current
-	 * one.
+	 * one. The CANCEL is still queued, and onHandleIntent skips it.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -101,9 +104,6 @@ public class FileDownloader extends IntentService {
 							progressListener.cancelled = true;
 						broadcastCancelled(fromUri, intent);
 						stopSelf();
-						// Not queued for onHandleIntent, which would take it for a download
-						// without TO_PATH and broadcast ERROR after the CANCELLED.
-						return START_NOT_STICKY;
 					}
 				}
 			}
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
 		// Request extras go in first so FROM_URI and TO_PATH below override any sent ones; every
 		// broadcast keeps this order.
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.TO_PATH", toPath);
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.TO_PATH", toFile.getAbsolutePath());
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.sampledev.ostnarutooffline.extra.ERROR_MESSAGE", errorMessage);
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				if (originalIntent != null)
-					intent.putExtras(originalIntent.getExtras());
+					intent.putExtras(originalIntent);
 				
 				intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", fromUri);
 				intent.putExtra("com.sampledev.ostnarutooffline.extra.PROGRESS_BYTES", progressBytes);

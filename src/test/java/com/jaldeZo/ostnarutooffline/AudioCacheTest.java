@@ -395,6 +395,19 @@ public class AudioCacheTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.downloadFile(""));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A cancel of a download queued behind another is no download of its own and reports no error.
+		assertTrue(service.downloadFile(base + "three.mp3"));
+		assertTrue(service.downloadFile(base + "four.mp3"));
+		service.cancelDownload(base + "four.mp3");
+		host.settle();
+		assertEquals(Arrays.asList("DOWNLOADED", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADED", "DOWNLOADED"), actions());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A cancel of every download and a request without extras need no extras to answer.
+		AppHost.app().startService(new Intent(P + "FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class));
+		AppHost.app().startService(new Intent(AppHost.app(), FileDownloader.class));
+		host.settle();
 	}
 
 	@Test

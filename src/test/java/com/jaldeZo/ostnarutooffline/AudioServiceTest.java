@@ -184,6 +184,21 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("Unable to load the playlist of Track"), errors);
 		assertEquals("Streamed Song", audio.getCurrentItem().title);
 		assertTrue(audio.isPlaying());
+
+		// Expanded with no screen to hand the new list over, the held list is stale: the request's
+		// index counts in the expanded list.
+		app.startService(new Intent(Audio609710_PlaylistManager.ACTION_EXPAND, null, app, Audio609710_PlaylistManager.class)
+				.putExtra(Audio609710_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio609710_track_files)
+				.putExtra(Audio609710_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio609710_track_titles)
+				.putExtra(Audio609710_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio609710_track_descriptions)
+				.putExtra(Audio609710_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio609710_track_types)
+				.putExtra(Audio609710_PlaylistManager.EXTRA_FILENAME, "Audio609710_playlist.json")
+				.putExtra(Audio609710_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+		host.settle();
+		downloadAndPlay(app, "Audio609710/downloads", 2, "Audio609710_playlist.json");
+		host.settle();
+		assertEquals("Low Hum", audio.getCurrentItem().title);
+		assertEquals(3, audio.getPlaylist().size());
 	}
 
 	/** Job 5: a player error and a missing bundled file each stop playback and show the ERROR message on the screen. */

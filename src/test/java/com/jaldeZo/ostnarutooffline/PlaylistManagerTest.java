@@ -157,6 +157,8 @@ public class PlaylistManagerTest {
 
 			send(host, answers, expand(manager, source(manager, null), file));
 			assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers);
+			// The playback service is told of the expanded list, not of its source.
+			assertSame(manager.list.get(), ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylist"));
 			String firstTitle = AppHost.app().getResources().getStringArray(manager.arrays[1])[0];
 			assertEquals(firstTitle, manager.list.get().getItem(0).title);
 			manager.list.get().repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -189,6 +191,13 @@ public class PlaylistManagerTest {
 			manager.setList.accept(null);
 			send(host, answers, new Intent(manager.prefix + "action.EXPAND", null, AppHost.app(), manager.service));
 			assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), answers);
+
+			// A cancel that arrives while the EXPAND waits in the queue gives one answer.
+			answers.clear();
+			AppHost.app().startService(expand(manager, source(manager, null), file));
+			AppHost.app().startService(new Intent(manager.prefix + "action.CANCEL", null, AppHost.app(), manager.service));
+			host.settle();
+			assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
 		}
 	}
 
