@@ -31,6 +31,7 @@ public class AudioCacheService
     LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -263,7 +264,8 @@ public class AudioCacheService
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.sampledev.ostnarutooffline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.sampledev.ostnarutooffline.extra.FILE", msg);
+                        broadcast.putExtra("com.sampledev.ostnarutooffline.extra.FILE", fromUri);
+                        broadcast.putExtra("com.sampledev.ostnarutooffline.extra.ERROR_MESSAGE", msg);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -302,9 +304,9 @@ public class AudioCacheService
                 // Results for any file other than the one being saved are ignored, so a late
                 // broadcast from an earlier save cannot clear the current one.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Moves lastSaveTime past lastChangeTime, so hasChanged turns false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moves lastSaveTime to the time the save started, so hasChanged turns false
+                    // unless a status change came after that start.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.sampledev.ostnarutooffline.AudioCache.broadcast.SAVED");
@@ -703,7 +705,7 @@ public class AudioCacheService
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.sampledev.ostnarutooffline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only if a status change happened after the
-            // last completed save. An empty filename with no current file is ignored by
+            // start of the last completed save. An empty filename with no current file is ignored by
             // startSaving.
             if ( ! onlyIfChanged || hasChanged()) {
                 saveCache(filename);
@@ -894,6 +896,7 @@ public class AudioCacheService
 
             saveIntent.putExtra("com.sampledev.ostnarutooffline.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -928,8 +931,8 @@ public class AudioCacheService
     }
 
     /**
-     * Example: a change at 5000 ms and a last save at 4000 ms give true. After a SAVED result at
-     * 6000 ms it is false until the next change. Both start at 0, so a fresh service reports no
+     * Example: a change at 5000 ms and a last save at 4000 ms give true. After a SAVED result for a
+     * save started at 5500 ms it is false until the next change. Both start at 0, so a fresh service reports no
      * change.
      */
     private boolean hasChanged() {

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	
 	@Override
 	public void onCreate() {
@@ -64,11 +64,9 @@ public class FileDownloader extends IntentService {
 		
 		if (fromUri != null && toPath != null) {
 			File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-			// Cancellation wins over a finished download. A null result means an error was already
-			// broadcast.
-			if (cancelled)
-				broadcastCancelled(fromUri, intent);
-			else if (result != null)
+			// Cancellation wins over a finished download; onStartCommand has broadcast CANCELLED
+			// already. A null result means an error was already broadcast.
+			if (!cancelled && result != null)
 				broadcastDownloaded(fromUri, result, intent);
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -221,7 +219,8 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		// Set from the main thread and read on the worker thread, hence volatile.
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

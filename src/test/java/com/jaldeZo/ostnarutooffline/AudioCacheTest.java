@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -217,7 +218,8 @@ public class AudioCacheTest {
 		// A refused type and a missing file end in ERROR and leave no file.
 		host.choose(item(1, 12));
 		assertEquals(CacheItem.CacheState.ERROR, cache().getItem(base + "page").state);
-		assertTrue(broadcasts.get(2).getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertEquals(base + "page", broadcasts.get(2).getStringExtra(P + "extra.FILE"));
+		assertTrue(broadcasts.get(2).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		host.choose(item(2, 12));
 		assertEquals(CacheItem.CacheState.ERROR, cache().getItem(base + "missing").state);
 		assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "ERROR"), actions());
@@ -266,7 +268,14 @@ public class AudioCacheTest {
 		assertTrue(player.isStopped());
 		assertEquals(Arrays.asList(11, 12, 14, 18), groups(0));
 
-		// Cancel is offered while the download waits for the server, and leaves no file.
+		// Cancel is offered while the download waits for the server, is answered once, and leaves no file.
+		int[] cancels = { 0 };
+		LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				cancels[0]++;
+			}
+		}, filter(P + "FileDownloader.broadcast.CANCELLED"));
 		screen.onContextItemSelected(item(1, 12));
 		FileDownloader downloader = host.service(FileDownloader.class);
 		downloader.onStartCommand(shadowOf(AppHost.app()).getNextStartedService(), 0, 1);
@@ -280,6 +289,7 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(base + "slow.mp3").state);
 		assertFalse(new File(cache().getCachePath(base + "slow.mp3")).exists());
 		assertNull(item(1, 13));
+		assertEquals(1, cancels[0]);
 	}
 
 	@Test
@@ -297,6 +307,20 @@ public class AudioCacheTest {
 		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
 		host.settle();
 		assertTrue(AudioCacheMap.read(app, "audio_cache.dat").hasCache(base + "two.mp3"));
+
+		// A change made after the saver has read the map, before its SAVED arrives, is saved by the next request for changes.
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+		cache().onStartCommand(shadowOf(AppHost.app()).getNextStartedService(), 0, 1);
+		AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+		saver.onStartCommand(shadowOf(AppHost.app()).getNextStartedService(), 0, 1);
+		shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+		Thread.sleep(2);
+		cache().setItemStatus(base + "two.mp3", CacheItem.CacheState.ERROR);
+		host.settle();
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		host.settle();
+		assertEquals(CacheItem.CacheState.ERROR, AudioCacheMap.read(app, "audio_cache.dat").getItem(base + "two.mp3").state);
 
 		// LOAD_CACHE reads the file again and keeps what only the memory holds.
 		record(base + "three.mp3").write(app, "audio_cache.dat");
