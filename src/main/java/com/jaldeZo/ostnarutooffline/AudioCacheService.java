@@ -705,8 +705,8 @@ public class AudioCacheService
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.sampledev.ostnarutooffline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only if a status change happened after the
-            // start of the last completed save. An empty filename with no current file is ignored by
-            // startSaving.
+            // start of the last completed save. An empty filename with no current file is ignored
+            // by startSaving.
             if ( ! onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -932,8 +932,8 @@ public class AudioCacheService
 
     /**
      * Example: a change at 5000 ms and a last save at 4000 ms give true. After a SAVED result for a
-     * save started at 5500 ms it is false until the next change. Both start at 0, so a fresh service reports no
-     * change.
+     * save started at 5500 ms it is false until the next change. Both start at 0, so a fresh
+     * service reports no change.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
