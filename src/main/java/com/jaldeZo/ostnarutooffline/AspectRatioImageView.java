@@ -24,25 +24,21 @@ public class AspectRatioImageView extends ImageView {
     this(context, attrs, 0);
   }
 
-  /**
-   * Attribute indices are positions in the styleable array, so they must follow its declaration
-   * order.
-   */
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     // Get the XML attributes
-    TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView,
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
       defStyle, 0);
     // Bit 0x01 sets adjustWidth and bit 0x02 sets adjustHeight; a value of 3 turns on both.
-    int flags = attributes.getInt(0, 0);
+    int flags = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth  = ((flags & 0x01) == 0x01);
     adjustHeight = ((flags & 0x02) == 0x02);
-    // -1 means no reference view, which skips the ancestor search in onMeasure.
-    referenceViewId = attributes.getResourceId(2, -1);
+    // View.NO_ID means no reference view, which skips the ancestor search in onMeasure.
+    referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
     // Ratios default to 1.0; if both stay 1.0, the reference view is ignored even when its id is
     // set.
-    widthRatio   = attributes.getFloat(3, (float)1.0);
-    heightRatio  = attributes.getFloat(1, (float)1.0);
+    widthRatio   = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio  = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     attributes.recycle();
   }
 
@@ -68,8 +64,6 @@ public class AspectRatioImageView extends ImageView {
     // this view, is then treated as maximal width or height bounds and used
     // to set the size of the ImageView while keeping the aspect ratio.
     //
-    double maxWidth = MeasureSpec.getMode(widthMeasureSpec);
-    double maxHeight = MeasureSpec.getMode(heightMeasureSpec);
     double width = MeasureSpec.getSize(widthMeasureSpec);
     double height = MeasureSpec.getSize(heightMeasureSpec);
     // Work in content size; padding is added back to every EXACTLY spec built below.
@@ -80,13 +74,13 @@ public class AspectRatioImageView extends ImageView {
     // If there is an additional referenceView to tie the AspectRatioImageView
     // proportional to, walk up view hierarchy until we find it and constrain
     // width and or height.
-    if (referenceViewId != -1 && (widthRatio != 1.0f||heightRatio != 1.0f)) {
+    if (referenceViewId != View.NO_ID && (widthRatio != 1.0f||heightRatio != 1.0f)) {
       // Only ancestors are searched, and the search stops at the first one whose id matches.
       ViewParent viewParent = this.getParent();
       while (viewParent != null) {
         View parentView = (View) viewParent;
         if (parentView.getId() == referenceViewId) {
-          ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) parentView.getLayoutParams();
+          ViewGroup.LayoutParams params = parentView.getLayoutParams();
           if (params != null) {
             double reference_width;
             double reference_height;

@@ -51,9 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The third audio screen: Audio609710's screen over its own arrays, row layout and manager. Its
- * track-info callbacks are the first-commit classes Audio609707$16..$19. javac names anonymous
- * classes Audio609707$1, $2, ..., so the dialog listeners are named classes to keep below $16.
+ * The third audio screen: Audio609710's screen over its own arrays, row layout and manager.
  */
 public class Audio609707 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -331,8 +329,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	private static final String MANAGER = "com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.";
 	private static final String MANAGER_EXTRA = "com.sampledev.ostnarutooffline.PlaylistManager.extra.";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_ANDROID_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -357,10 +355,10 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String STATE_TRACK_INFO_COMMENT = "TrackInfoShoutcast";
-	private static final String STATE_TRACK_INFO_SOURCE = "TrackInfoDescription";
+	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String STATE_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
-	private static final String STATE_STATUS_MESSAGE = "LastBad7Html";
+	private static final String STATE_BAD_HTML = "LastBad7Html";
 	private static final String STATE_PROGRESS_ANIMATING = "StartProgressWhenActionReady";
 	private static final String STATE_REFRESH_NEEDED = "NeedRefreshAction";
 	private static final String STATE_EXPANDABLE = "PlaylistIsExpandable";
@@ -372,19 +370,19 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentReachability reachabilityHelper = new AndromoActivity.ParentReachability();
 
-	/* Track info dialog contents; the $16..$19 helpers fill them. */
+	/* Track info dialog contents; the track-info callbacks fill them. */
 	int infoScrollY;
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
 	String infoYear;
 	/** The stream statistics text. */
-	String infoComment;
+	String infoShoutcast;
 	/** The item's description. */
-	String infoSource;
+	String infoDescription;
 	boolean infoDialogRequested;
 	/** The last stream uri whose page could not be read; it is not fetched again. */
-	volatile String statusMessage;
+	volatile String lastBadHtml;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -402,7 +400,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	private boolean autoStartPending;
 	private int pendingAutoPlayTrack;
 	private int toolbarColor;
-	int defaultAccentColor;
+	int appLabelRes;
 	private String statusText;
 
 	protected RecyclerView recyclerView;
@@ -429,7 +427,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager localBroadcastManager;
 	private int normalColor;
-	private int activeColor;
+	private int inactiveColor;
 
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
@@ -460,7 +458,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	public Audio609707() {
 		super();
 
-		defaultAccentColor = -1;
+		appLabelRes = -1;
 		displayRotation = -1;
 
 		pendingRequestType = -1;
@@ -470,7 +468,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 		// Both colours start equal; applyToolbarColor replaces them once the theme is known.
 		normalColor = -536870913;
-		activeColor = -536870913;
+		inactiveColor = -536870913;
 
 		ringtoneEnabled = true;
 		notificationEnabled = true;
@@ -666,7 +664,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 						} else {
 							infoTitle = item.title;
 						}
-						infoComment = getString(results.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						infoShoutcast = getString(results.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
 								+ getString(R.string.metadata_current_listeners, Integer.valueOf(results.currentListeners), Integer.valueOf(results.uniqueListeners)) + separator
 								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(results.peakListeners)) + separator
@@ -674,13 +672,13 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate, Integer.valueOf(results.bitrate));
 					} else {
 						infoTitle = item.title;
-						infoComment = "";
+						infoShoutcast = "";
 					}
 
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoSource = item.description;
+					infoDescription = item.description;
 					infoScrollY = 0;
 
 					infoDialogRequested = true;
@@ -700,7 +698,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 			} else {
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -747,7 +745,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -802,7 +800,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isHtmlChanged(String fromUri) {
-		return fromUri != null && !fromUri.equals(statusMessage);
+		return fromUri != null && !fromUri.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsAndSetSound(int type, final int index) {
@@ -827,7 +825,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int color) {
 		// -1 means no colour was supplied: normalColor then comes from the toolbar theme, if any.
-		// activeColor is derived from normalColor when a toolbar theme exists, else equals it.
+		// inactiveColor is derived from normalColor when a toolbar theme exists, else equals it.
 		int toolbarTheme;
 		if (color == -1) {
 			toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
@@ -837,11 +835,11 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		} else {
 			normalColor = color;
 		}
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 
 		toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.deriveActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
+			inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
@@ -859,7 +857,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		for (int id : new int[]{R.id.indicator_shuffle, R.id.indicator_repeat}) {
 			ImageView indicator = (ImageView) findViewById(id);
 			if (indicator != null) {
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -1511,7 +1509,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String listeningText = buildListeningText(item);
 						if (listeningText.length() == 0) {
-							listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+							listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 						}
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1600,11 +1598,11 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 						}
 						invalidate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 						invalidate = true;
 					}
 					if (invalidate) {
@@ -1661,8 +1659,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 		boolean retained = false;
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAccentColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1670,7 +1668,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			retained = savedInstanceState.getBoolean(STATE_TRACK_INFO);
 			infoDialogRequested = retained;
 
-			statusMessage = savedInstanceState.getString(STATE_STATUS_MESSAGE);
+			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				retained = true;
@@ -1680,8 +1678,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			infoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			infoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
 			infoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-			infoComment = savedInstanceState.getString(STATE_TRACK_INFO_COMMENT);
-			infoSource = savedInstanceState.getString(STATE_TRACK_INFO_SOURCE);
+			infoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+			infoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
 			infoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLLY, 0);
 
 			statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
@@ -1868,7 +1866,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, actionString.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor)) : actionString);
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : actionString);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1961,8 +1959,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 					showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 					showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
 					showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
-					showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-					if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoSource) != null) {
+					showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
+					if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription) != null) {
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
 							sv.post(new Runnable() {
@@ -1980,12 +1978,12 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
 					if (item.mediaType.isLiveStream()) {
-						// A live stream is fetched only when its uri is not statusMessage (the last
+						// A live stream is fetched only when its uri is not lastBadHtml (the last
 						// page that could not be read); else the dialog opens with no result.
 						if (isHtmlChanged(item.uri)) {
 							pendingTrackItem = item;
 
-							ItemFetchTask fetchTask = new ItemFetchTask(new Audio609707$16(this, item));
+							ItemFetchTask fetchTask = new ItemFetchTask(new Audio609707TrackDownloadListener(this, item));
 							trackInfoLoader = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
@@ -1995,7 +1993,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = item;
 
 						if (item.isAsset()) {
-							AssetMetadataLoader assetLoader = new AssetMetadataLoader(new Audio609707$17(this, item));
+							AssetMetadataLoader assetLoader = new AssetMetadataLoader(new Audio609707TrackInfoResultHandler(this, item));
 							trackInfoLoader = assetLoader;
 
 							try {
@@ -2012,17 +2010,17 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 								trackInfoLoader = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio609707$18(this, item));
+									handler.post(new Audio609707ResetTrackRunnable(this, item));
 								}
 							}
 						} else {
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio609707$17(this, item));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio609707TrackInfoResultHandler(this, item));
 							trackInfoLoader = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio609707$19(this));
+					handler.post(new Audio609707TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -2132,7 +2130,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
 
-		state.putString(STATE_STATUS_MESSAGE, statusMessage);
+		state.putString(STATE_BAD_HTML, lastBadHtml);
 		state.putBoolean(STATE_TRACK_INFO, infoDialogRequested);
 
 		if (infoDialogRequested && trackInfoView != null) {
@@ -2147,8 +2145,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		state.putString(STATE_TRACK_INFO_ALBUM, infoAlbum);
 		state.putString(STATE_TRACK_INFO_ARTIST, infoArtist);
 		state.putString(STATE_TRACK_INFO_YEAR, infoYear);
-		state.putString(STATE_TRACK_INFO_COMMENT, infoComment);
-		state.putString(STATE_TRACK_INFO_SOURCE, infoSource);
+		state.putString(STATE_TRACK_INFO_SHOUTCAST, infoShoutcast);
+		state.putString(STATE_TRACK_INFO_DESCRIPTION, infoDescription);
 
 		state.putBoolean(STATE_PROGRESS_ANIMATING, progressAnimating);
 		state.putBoolean(STATE_REFRESH_NEEDED, refreshNeeded);

@@ -567,8 +567,8 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean restoreEnabled = true;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_ANDROID_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -634,7 +634,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	private boolean autoStartPending;
 	private int pendingAutoPlayTrack;
 	private int toolbarColor;
-	int defaultAccentColor;
+	int appLabelRes;
 	private String statusText;
 	boolean showingTrackInfo;
 
@@ -664,7 +664,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager localBroadcastManager;
 	private int normalColor;
-	private int activeColor;
+	private int inactiveColor;
 
 	private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -694,7 +694,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * -1 is the "not yet set" value in several fields. defaultAccentColor is read in onCreate,
+	 * -1 is the "not yet set" value in several fields. appLabelRes is read in onCreate,
 	 * displayRotation is read from the display in onCreate, and pendingRequestType,
 	 * pendingItemIndex and pendingAutoPlayTrack mean nothing is pending.
 	 */
@@ -702,7 +702,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		super();
 
 
-		defaultAccentColor = -1;
+		appLabelRes = -1;
 		displayRotation = -1;
 
 		pendingRequestType = -1;
@@ -715,7 +715,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 		// Both colours start equal; applyToolbarColor replaces them once the theme is known.
 		normalColor = -536870913;
-		activeColor = -536870913;
+		inactiveColor = -536870913;
 
 		serviceBound = false;
 		serviceBinding = false;
@@ -1108,7 +1108,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * SEQUENTIAL is drawn in activeColor and SHUFFLE in normalColor. Any other value gets the
+	 * SEQUENTIAL is drawn in inactiveColor and SHUFFLE in normalColor. Any other value gets the
 	 * sequential look.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1122,14 +1122,14 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1206,12 +1206,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		if (indicator != null) {
 
 
-			// OFF is drawn in activeColor. ONE_TRACK and ALL_TRACKS use normalColor, and ONE_TRACK
+			// OFF is drawn in inactiveColor. ONE_TRACK and ALL_TRACKS use normalColor, and ONE_TRACK
 			// also swaps to the repeat-one icon.
 			switch (mode) {
 				case OFF:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
@@ -1225,7 +1225,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1389,7 +1389,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme;
 
 		// -1 means no colour was supplied. normalColor then comes from the toolbar theme, and it
-		// keeps its old value when the theme attribute is missing. activeColor is derived from
+		// keeps its old value when the theme attribute is missing. inactiveColor is derived from
 		// normalColor whenever a toolbar theme exists, and otherwise equals it.
 		if (color == -1) {
 			toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
@@ -1401,11 +1401,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 			normalColor = color;
 		}
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 
 		toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.deriveActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
+			inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playButtonView;
@@ -1463,19 +1463,19 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageView indicator;
-		// The indicators get activeColor here; updateShuffleIcon and updateRepeatIcon recolour
+		// The indicators get inactiveColor here; updateShuffleIcon and updateRepeatIcon recolour
 		// them per mode later.
 		indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 
 
-			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 
 
-			indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView timeTotalView;
@@ -2465,7 +2465,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 								if (listeningText.length() == 0) {
 
 
-									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2680,11 +2680,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							}
 							invalidate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							invalidate = true;
 						}
 						if (invalidate) {
@@ -2819,8 +2819,8 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 		retained = false;
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAccentColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
     	if (savedInstanceState != null) {
@@ -3112,7 +3112,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				String evalString;
 
 				// With no track text at all, the share falls back to the app name.
-				evalString = actionString.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor)) : actionString;
+				evalString = actionString.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : actionString;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -64,7 +64,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 in either field means no permission request is waiting.
 	 */
@@ -597,7 +597,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		darkColor = lightColor;
 		int toolbarPopupTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarPopupTheme != 0) {
-			darkColor = ThemeUtils.deriveActiveColor(ThemeUtils.createThemedContext(this, toolbarPopupTheme), lightColor);
+			darkColor = ThemeUtils.deriveInactiveColor(ThemeUtils.createThemedContext(this, toolbarPopupTheme), lightColor);
 		}
 		ImageView imageViewPlay = (ImageView) findViewById(R.id.play);
 		if (imageViewPlay != null) {
@@ -755,8 +755,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getAccentColor(this);
+		if (appLabelRes == -1)
+			appLabelRes = AppInfo.getAppLabelRes(this);
 
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null) {
@@ -1104,7 +1104,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String title = buildTrackLabel(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1268,11 +1268,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							fireUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							fireUpdate = true;
 						}
 
@@ -1473,7 +1473,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1507,8 +1507,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs; they must stay distinct.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int UPDATING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int UPDATING_TRACK_INFO_DIALOG = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -4,23 +4,23 @@ final class Audio612404TrackDownloadListener implements ItemFetchTask.Listener {
 	final Audio612404 owner;
 	final AudioItem item;
 
-	Audio612404TrackDownloadListener(Audio612404 metaactivity, AudioItem audioitem) {
-		owner = metaactivity;
-		item = audioitem;
+	Audio612404TrackDownloadListener(Audio612404 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
-		owner.onTrackInfoReady(item, downloadresult);
+	public final void onResult(DownloadResult result) {
+		owner.onTrackInfoReady(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String uri, int code) {
 		// Codes -1 and -3 store the text in lastBadHtml; -2 and all other codes are dropped.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 			break;
 		case -2:
 		default:

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio612404TrackInfoErrorRunnable implements Runnable {
 	final Audio612404 owner;
 
-	Audio612404TrackInfoErrorRunnable(Audio612404 metaactivity) {
-		owner = metaactivity;
+	Audio612404TrackInfoErrorRunnable(Audio612404 activity) {
+		owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio612404.UPDATING_TRACK_INFO_DIALOG);
+		// The progress dialog is dismissed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

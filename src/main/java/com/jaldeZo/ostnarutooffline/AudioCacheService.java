@@ -1280,7 +1280,7 @@ public class AudioCacheService
         return "";
     }
 
-    public void setProgress2(String key, int value) {
+    public void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }

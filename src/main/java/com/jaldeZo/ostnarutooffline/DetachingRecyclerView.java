@@ -9,12 +9,12 @@ public class DetachingRecyclerView extends RecyclerView {
 		super(context);
 	}
 	
-	public DetachingRecyclerView(Context context, AttributeSet attributeset) {
-		super(context, attributeset);
+	public DetachingRecyclerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
-	public DetachingRecyclerView(Context context, AttributeSet attributeset, int defStyle) {
-		super(context, attributeset, defStyle);
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ final class ThemeUtils {
 	 * baseColor dimmed by the theme's disabled alpha: the look of a mode that is off (shuffle
 	 * off, repeat off).
 	 */
-	static int deriveActiveColor(Context context, int baseColor) {
+	static int deriveInactiveColor(Context context, int baseColor) {
 		TypedArray values = context.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
 		float alpha = values.getFloat(0, 0.5f);
 		values.recycle();

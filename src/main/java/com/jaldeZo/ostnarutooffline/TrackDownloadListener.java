@@ -4,23 +4,23 @@ final class TrackDownloadListener implements ItemFetchTask.Listener {
 	final Audio609710 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio609710 metaactivity, AudioItem audioitem) {
-		owner = metaactivity;
-		item = audioitem;
+	TrackDownloadListener(Audio609710 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
-		owner.showTrackInfo(item, downloadresult);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String uri, int code) {
 		// Codes -1 and -3 keep the text in lastBadHtml; -2 and any other code are ignored.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 			break;
 		case -2:
 		default:

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio609710 owner;
 
-	TrackInfoErrorRunnable(Audio609710 metaactivity) {
-		owner = metaactivity;
+	TrackInfoErrorRunnable(Audio609710 activity) {
+		owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// 1 equals Toast.LENGTH_LONG, so the message stays up longer.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio609710.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

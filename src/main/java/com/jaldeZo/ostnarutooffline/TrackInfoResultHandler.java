@@ -4,23 +4,23 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	final Audio609710 owner;
 	final AudioItem item;
 
-	TrackInfoResultHandler(Audio609710 metaactivity, AudioItem audioitem) {
-		owner = metaactivity;
-		item = audioitem;
+	TrackInfoResultHandler(Audio609710 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackmetadata) {
-		// Dialog 3 is dismissed before dialog 2 is opened with the new fields.
-		owner.removeDialog(3);
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		// The progress dialog is dismissed before the track info dialog opens with the new fields.
+		owner.removeDialog(Audio609710.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		// A null result still opens dialog 2, with the item's title and description and blank
+		// A null result still opens the dialog, with the item's title and description and blank
 		// artist, album and year.
-		if (trackmetadata != null) {
-			owner.trackInfoArtist = trackmetadata.artist;
-			owner.trackInfoAlbum = trackmetadata.album;
-			owner.trackInfoYear = trackmetadata.year;
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -31,6 +31,6 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetBlink();
-		owner.showDialog(2);
+		owner.showDialog(Audio609710.DIALOG_TRACK_INFO);
 	}
 }

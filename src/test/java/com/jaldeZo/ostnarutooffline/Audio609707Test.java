@@ -19,18 +19,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Issue 6: the third screen's own joins, with its playlist manager and its helpers $16..$19. */
+/** The third screen's own joins, with its playlist manager and its track-info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio609707Test {
 	private static final String FILE = "Audio609707_playlist.json";
 
 	/**
-	 * The screen shows its title and tracks, and a bundled track's tags ($17). A LOAD through its
+	 * The screen shows its title and tracks, and a bundled track's tags. A LOAD through its
 	 * manager's createLoadIntent finds no saved list: the manager's NOT_LOADED reaches the screen,
 	 * which expands through the manager, takes the EXPANDED list and has it saved. A saved list
-	 * then LOADs into the screen: its live stream's unreadable page sets statusMessage and is not
-	 * fetched again ($16), its missing bundled file shows the item's own texts ($18), and a
-	 * progress dialog prepared with nothing pending closes with a toast ($19).
+	 * then LOADs into the screen: its live stream's unreadable page sets lastBadHtml and is not
+	 * fetched again, its missing bundled file shows the item's own texts, and a progress dialog
+	 * prepared with nothing pending closes with a toast.
 	 */
 	@Test
 	public void screenJoinsItsManagerAndItsTrackInfoHelpers() throws Exception {
@@ -72,7 +72,7 @@ public class Audio609707Test {
 			assertSame(Audio609707_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 
 			assertEquals(asList("Track info", "Night Radio", "OK"), trackInfo(host, 0));
-			assertEquals(stream, screen.statusMessage);
+			assertEquals(stream, screen.lastBadHtml);
 			assertEquals(asList("Track info", "Night Radio", "OK"), trackInfo(host, 0));
 			assertEquals(asList("/7.html"), station.requests);
 

@@ -1,12 +1,12 @@
 package com.jaldeZo.ostnarutooffline;
 
-final class Audio609707$16
+final class Audio609707TrackDownloadListener
   implements ItemFetchTask.Listener
 {
   final AudioItem item;
   final Audio609707 owner;
   
-  Audio609707$16(Audio609707 activity, AudioItem audioItem)
+  Audio609707TrackDownloadListener(Audio609707 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
@@ -18,10 +18,10 @@ final class Audio609707$16
   }
   
   @Override
-  public final void onError(String message, int status) {
-    // Only statuses -3 and -1 update statusMessage; all others are ignored.
-    if (status == -3 || status == -1) {
-      this.owner.statusMessage = message;
+  public final void onError(String uri, int code) {
+    // Only codes -3 and -1 update lastBadHtml; all others are ignored.
+    if (code == -3 || code == -1) {
+      this.owner.lastBadHtml = uri;
     }
   }
 }

@@ -1,12 +1,12 @@
 package com.jaldeZo.ostnarutooffline;
 
-final class Audio609707$17
+final class Audio609707TrackInfoResultHandler
   implements TrackInfoCallback
 {
   final AudioItem item;
   final Audio609707 owner;
 
-  Audio609707$17(Audio609707 activity, AudioItem audioItem)
+  Audio609707TrackInfoResultHandler(Audio609707 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
@@ -14,8 +14,8 @@ final class Audio609707$17
 
   @Override
   public final void onTrackInfo(TrackMetadata metadata) {
-    // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-    this.owner.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown, so both are never open together.
+    this.owner.removeDialog(Audio609707.DIALOG_GETTING_TRACK_INFO);
     this.owner.clearTrackInfo();
     this.owner.infoTitle = this.item.title;
     // Null metadata blanks the fields so the dialog never shows values left from an earlier track.
@@ -28,12 +28,12 @@ final class Audio609707$17
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoSource = this.item.description;
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     // Set before showDialog so the flag is already true while the dialog is being built.
     this.owner.infoDialogRequested = true;
     this.owner.resetBlink();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio609707.DIALOG_TRACK_INFO);
   }
 }
