@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +79,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.jaldeZo.ostnarutooffline.Audio609710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist loadedPlaylist;
-				boolean isPlaying;
+				boolean handToService;
 				Playlist.RepeatMode oldRepeatMode;
 				Playlist.ShuffleMode oldShuffleMode;
 
@@ -87,9 +89,9 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 					// the service was on this activity's old list or had no list at all. It can
 					// only be true while audioService is non-null, which lets the block further
 					// down call the service without another check.
-					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					handToService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				} else {
-					isPlaying = false;
+					handToService = false;
 				}
 
 				// Read before the swap, because the loaded list carries whatever modes were saved
@@ -121,7 +123,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 					// This second hand-over also covers a service that had no list. startIndex
 					// goes back to 0, as on every hand-over in this class.
-					if (isPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -143,16 +145,16 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				// arrays. The manager answers with PLAYLIST_EXPANDED or ERROR.
 				expandPlaylist();
 			} else if ("com.jaldeZo.ostnarutooffline.Audio609710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying;
+				boolean handToService;
 				Playlist expandedPlaylist;
 				Playlist.RepeatMode oldRepeatMode;
 				Playlist.ShuffleMode oldShuffleMode;
 
 
 				if (audioService != null) {
-					isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					handToService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				} else {
-					isPlaying = false;
+					handToService = false;
 				}
 
 				oldRepeatMode = getRepeatMode();
@@ -171,7 +173,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (isPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -307,14 +309,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				/* Update seek bar position */
 
 				if (seekBar != null) {
-					String timeText;
 					int seekPosition;
 
 
 					seekPosition = intent.getIntExtra("com.jaldeZo.ostnarutooffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					timeText = TimeFormatter.format(seekPosition);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.jaldeZo.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String titleText;
@@ -364,11 +364,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
+		protected final void onPostExecute(Object result) {
 			Boolean anyChanged;
 
 
-			anyChanged = (Boolean) o;
+			anyChanged = (Boolean) result;
 
 			// Skipped once cancelled, because onStop cancels the task when the screen goes away.
 			if (!isCancelled() && anyChanged && recyclerView != null) {
@@ -545,7 +545,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 
 			// Boxed so it can pass through the untyped AsyncTask result to onPostExecute.
-			return new Boolean(anyChanged);
+			return Boolean.valueOf(anyChanged);
 		}
 	}
 
@@ -675,12 +675,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible;
 
 	private BlinkTimer blinkTimer;
-	private AudioCacheApi cacheQueryTask;
+	private AudioCacheApi audioCacheApi;
     private Toast toast;
 
 	private final Handler handler = new Handler();
 
-	private PlayerType streamType;
+	private PlayerType playerType;
 
 	private int displayRotation;
     private CacheSyncTask cacheSyncTask;
@@ -709,7 +709,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = -1;
 		autoStartPending = false;
 		pendingAutoPlayTrack = -1;
-		streamType = PlayerType.STREAM;
+		playerType = PlayerType.STREAM;
 
 		toast = null;
 
@@ -758,9 +758,9 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 audioCacheBound = false;
-                cacheQueryTask = null;
+                audioCacheApi = null;
             }
         };
 
@@ -989,20 +989,20 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 
 		} else {
-			/* Permission has already been granted; request type 3 maps to sound type 4 (alarm) */
+			/* Permission has already been granted; request type 3 maps to TYPE_ALARM */
 
 
 			switch (type) {
-				// The sound types passed on are 1, 2 and 4, the only values getSoundTypeLabel
-				// accepts. Request type 3 must become 4, or that call throws.
+				// The sound types passed on are the three RingtoneManager types, the only values
+				// getSoundTypeLabel accepts. Request type 3 must become TYPE_ALARM, or that call throws.
 				case 1:
-					setItemAsSound(index, 1);
+					setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsSound(index, 2);
+					setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsSound(index, 4);
+					setItemAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1139,7 +1139,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	 * Applies a shuffle mode to both the activity's and the service's playlist, stores it, and
 	 * shows the toast text when it is non-empty.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode newMode, String modeToast) {
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String modeToast) {
 
 
 		if (playlist != null) {
@@ -1268,24 +1268,24 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(String text, DialogInterface.OnClickListener okButtonHandler, DialogInterface.OnCancelListener cancelHandler) {
+	private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(text)
-				.setPositiveButton(android.R.string.ok, okButtonHandler)
-				.setNegativeButton(android.R.string.cancel, okButtonHandler)
+				.setPositiveButton(android.R.string.ok, buttonHandler)
+				.setNegativeButton(android.R.string.cancel, buttonHandler)
 				.setOnCancelListener(cancelHandler)
 				.create()
 				.show();
 	}
 
 	/* Shows the pause button while this activity's playlist is playing, otherwise the play button. */
-	private void updatePlayButtons(boolean updateDelayedStop) {
+	private void updatePlayButtons(boolean playing) {
 		boolean hidePlay;
 
 
 		// The pause button shows only when the flag is set and the service is on this activity's
 		// playlist; otherwise the play button shows.
-		hidePlay = updateDelayedStop && isPlayingPlaylist();
+		hidePlay = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1489,8 +1489,8 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * ringtoneType is 1, 2 or 4: ringtone, notification or alarm. External storage must be
-     * mounted, and live streams are refused.
+     * ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. External
+     * storage must be mounted, and live streams are refused.
      */
     private void setItemAsSound(int trackIndex, int ringtoneType) {
         String state;
@@ -1510,7 +1510,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 					if (item.mediaType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (hasTelephony() || ringtoneType != 1) {
+					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent;
 
 
@@ -1563,7 +1563,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter;
 
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null) {
 			if (audioService != null) {
 
 
@@ -1611,15 +1611,16 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value, including request type 3, throws.
+	 * Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other
+	 * value, including request type 3, throws.
 	 */
 	private String getSoundTypeLabel(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -1674,12 +1675,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 	/* Hands a newly loaded playlist to the service, keeping the service's current track where possible. */
 	private void applyServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist loaderPlaylist;
+			Playlist servicePlaylist;
 			AudioItem currentItem;
 
 
-			loaderPlaylist = audioService.getPlaylist();
-			if (loaderPlaylist != null) {
+			servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				int newIndex;
 
 
@@ -1688,20 +1689,20 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is carried over only when its list differs in
 				// content from the activity's list but is still the same list by isSameAs. When
 				// the contents match, the new list keeps its own current index.
-				if (!loaderPlaylist.matchesContent(playlist)) {
-					if (!loaderPlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matchesContent(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service busy with an unrelated list keeps it. Nothing is handed over
 						// and playerState is not copied.
 						return;
 					}
-					newIndex = loaderPlaylist.getCurrentIndex();
+					newIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the track
 					// the service reports as current. Otherwise the track is searched for in the
 					// new list, first as the same item and then by uri. Example: the service is at
 					// index 3 but that row is no longer the current track, and the current track
 					// sits at index 5 of the new list, so the new list's current index becomes 5.
 					if (newIndex == -1
-							|| (!AudioItem.isSameTrack(loaderPlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
+							|| (!AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
 						/* Not selected or selected item has changed - try to find using current item */
 						currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1776,14 +1777,14 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isPlaying;
+				boolean isCurrentPlaylist;
 
 
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// A track starts only when the service reports isStopped or is paused on some other
 				// playlist, so a pause on this playlist is not overridden.
-				if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!isCurrentPlaylist))) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 
@@ -1791,12 +1792,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				// only once.
 				pendingAutoPlayTrack = -1;
 			} else if (autoStartPending) {
-				boolean isPlaying;
+				boolean isCurrentPlaylist;
 
 
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!isCurrentPlaylist))) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1924,7 +1925,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 		// From API 23 on, writing system settings needs a separate user grant. On older versions
 		// it comes with the install-time permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			return Settings.System.canWrite(this);
 		} else {
@@ -2380,11 +2381,11 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
 
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 
 
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 
 			} else if (id == R.id.indicator_repeat) {
@@ -2512,19 +2513,17 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 						item = playlist.getItem(menuItemIndex);
 						if (item != null && item.isDownloadable() && (!item.mediaType.isLiveStream())) {
-							int autoPendingIntentID;
-							Playlist currentPlaylist;
+							int autoplayRequestCode;
 							String title;
 							Intent playIntent;
 							Intent loadIntent;
-							PendingIntent loadListIntent;
+							PendingIntent autoplayIntent;
 
 
 							// Distinct request codes keep the PendingIntents apart. PendingIntent
 							// matching ignores extras, so intents that differ only in extras and
 							// share a code would resolve to one PendingIntent.
-							autoPendingIntentID = IdGenerator.next();
-							currentPlaylist = playlist;
+							autoplayRequestCode = IdGenerator.next();
 							title = item.title;
 
 							/* Played once the download is under way */
@@ -2532,10 +2531,10 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.TRACK_INDEX", menuItemIndex);
 							playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYER_TYPE", 0);
 
-							if (currentPlaylist != null) {
+							if (playlist != null) {
 
 
-								playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio609710_PlaylistManager.getActionPrefix());
 
@@ -2547,13 +2546,13 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 							loadIntent = Audio609710_PlaylistManager.createLoadIntent(this, "Audio609710_playlist.json");
 							playIntent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							loadListIntent = PendingIntent.getService(this, autoPendingIntentID, playIntent, 0);
+							autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 
-							if (loadListIntent != null) {
+							if (autoplayIntent != null) {
 								// Without a bound cache service, the download goes as an intent
 								// that carries the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item.uri, false, true, loadListIntent);
+									audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 								} else {
 
 
@@ -2565,7 +2564,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.sampledev.ostnarutooffline.extra.FROM_URI", item.uri);
 									intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", true);
 
-									intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", loadListIntent);
+									intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
 								}
 
@@ -2790,12 +2789,12 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorButton;
+		ImageButton shuffleButton;
 
-		indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicatorButton != null) {
+		shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
 
-			indicatorButton.setOnClickListener(this);
+			shuffleButton.setOnClickListener(this);
 		}
 
 		ImageButton repeatButton;
@@ -2831,7 +2830,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 
 			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 
 
@@ -2878,7 +2877,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				/* Maximum age of the saved list: one day, or 0 while track info is being restored */
-				loadPlaylist(!showingTrackInfo && !retained ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !retained ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once, without a round trip through the manager.
@@ -3081,7 +3080,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.share: {
-				String actionString = "";
+				String shareText = "";
 
 
 				if (audioService != null && audioService.hasCurrentTrack()) {
@@ -3091,32 +3090,25 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 					nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && (!nowPlayingText.equals(getString(R.string.no_track)))) {
-						actionString = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					item = audioService.getCurrentItem();
 					if (item != null && item.includesUri()) {
-						String uri;
-
-
-						uri = item.uri;
-						if (actionString.length() > 0) {
-							actionString = actionString + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						actionString = actionString + uri;
+						shareText = shareText + item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-					actionString = buildListeningText(playlist.getCurrentItem());
+					shareText = buildListeningText(playlist.getCurrentItem());
 				}
-
-				String evalString;
-
-				// With no track text at all, the share falls back to the app name.
-				evalString = actionString.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : actionString;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, evalString);
+				// With no track text at all, the share falls back to the app name.
+				intent.putExtra(Intent.EXTRA_TEXT, shareText.length() == 0
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -3152,14 +3144,14 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, /* toast: */ null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, /* toast: */ null);
 				// The shuffle items report "not handled", so the base class receives them too.
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
 
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, /* toast: */ null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, /* toast: */ null);
 				handled = false;
 				break;
 
@@ -3399,14 +3391,14 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (sv != null) {
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// Posted so the scroll happens after the text is laid out. The
 								// offset comes from onSaveInstanceState.
-								sv.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									@Override
 									public final void run() {
-										sv.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -3441,14 +3433,10 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 						// Live streams are fetched only when their uri differs from lastBadHtml.
 						// Otherwise the dialog opens at once with an empty result.
 						if (isHtmlChanged(item.uri)) {
-							TrackDownloadListener downloadListener;
 							ItemFetchTask fetchTask;
 
 
-							pendingTrackItem = item;
-
-							downloadListener = new TrackDownloadListener(this, item);
-							fetchTask = new ItemFetchTask(downloadListener);
+							fetchTask = new ItemFetchTask(new TrackDownloadListener(this, item));
 							trackInfoLoader = fetchTask;
 
 							fetchTask.execute(new String[]{item.uri});
@@ -3461,8 +3449,6 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 					} else {
 						TrackInfoResultHandler trackInfoHandler;
 
-
-						pendingTrackItem = item;
 
 						trackInfoHandler = new TrackInfoResultHandler(this, item);
 
@@ -3596,14 +3582,14 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 
 
 		// Codes 1, 2 and 3 are the request types sent by requestStorageAndSetSound, and 3 becomes
-		// sound type 4. An empty result array means the request was cancelled, and nothing is set.
+		// TYPE_ALARM. An empty result array means the request was cancelled, and nothing is set.
 		switch (requestCode) {
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 
-					setItemAsSound(pendingItemIndex, 1);
+					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -3612,7 +3598,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 
-					setItemAsSound(pendingItemIndex, 2);
+					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -3621,7 +3607,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 
-					setItemAsSound(pendingItemIndex, 4);
+					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -3656,7 +3642,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 
 
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3727,7 +3713,7 @@ public class Audio609710 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		Intent intent;
 
