@@ -101,19 +101,19 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// notification, 3 alarm. Only the first grant result is checked because a single
 		// permission is requested.
 		switch (requestCode) {
-			case 1:
+			case RINGTONE_AUDIO_ITEM_GROUP:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
-			case 2:
+			case NOTIFICATION_AUDIO_ITEM_GROUP:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case 3:
+			case ALARM_AUDIO_ITEM_GROUP:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
@@ -219,15 +219,15 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		// translated here rather than passed through. The same three codes serve as permission
 		// request codes and as the context-menu group ids for ringtone, notification and alarm.
 		switch (type) {
-			case 1:
+			case RINGTONE_AUDIO_ITEM_GROUP:
 				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
+			case NOTIFICATION_AUDIO_ITEM_GROUP:
 				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
+			case ALARM_AUDIO_ITEM_GROUP:
 				setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
@@ -446,15 +446,15 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				.create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean firePlayerTypeChangedIfNeeded) {
+	private void updatePlayPauseButtons(boolean allowPause) {
 		// The argument gates the check: false always shows play and hides pause, whatever the
 		// service is doing; true shows pause only when the service holds this playlist.
-		boolean isServicePlayingPlaylist = (firePlayerTypeChangedIfNeeded && isServicePlayingPlaylist());
+		boolean showPause = (allowPause && isServiceHoldingPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isServicePlayingPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isServicePlayingPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -492,11 +492,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// True only for a non-null value that differs from lastBadHtml; null always gives false.
 		boolean result = false;
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				result = true;
 			}
 		}
@@ -574,7 +574,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	private static String sendPlayerEvent() {
+	private static String getAnalyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -583,16 +583,16 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.Audio612404_activity_title);
 	}
 
-	private void applyThemeColors(int toolbarColor) {
+	private void applyThemeColors(int foregroundColor) {
 		// -1 means take the icon colour from the toolbar theme; any other value becomes the light
 		// colour. darkColor stays equal to lightColor when the theme attribute does not resolve.
-		if (toolbarColor == -1) {
+		if (foregroundColor == -1) {
 			int toolbarPopupTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarPopupTheme != 0) {
 				lightColor = ThemeUtils.getBaseColor(ThemeUtils.createThemedContext(this, toolbarPopupTheme));
 			}
 		} else {
-			lightColor = toolbarColor;
+			lightColor = foregroundColor;
 		}
 		darkColor = lightColor;
 		int toolbarPopupTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
@@ -713,8 +713,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps whatever id the inflated layout root already has.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps whatever id the inflated layout root already has.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7HTML);
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_ITEM);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_ITEM);
 			if (pendingTrackItem != null) {
 				showTrackInfoDialog = true;
 			}
@@ -804,10 +804,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// This local shadows the static field. The one-day max age is used on an ordinary
+				// The one-day max age is used on an ordinary
 				// start, and 0 when a track info dialog is being restored.
-				boolean isFirstRun = !showingTrackInfo && !showTrackInfoDialog;
-				startPlaylistLoad(isFirstRun ? DateUtils.DAY_IN_MILLIS : 0);
+				boolean ordinaryStart = !showingTrackInfo && !showTrackInfoDialog;
+				startPlaylistLoad(ordinaryStart ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// going through the manager service.
@@ -922,7 +922,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -956,7 +956,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(trackIndex);
-		sendPlayerEvent();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -965,11 +965,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	private static final int ALARM_AUDIO_ITEM_GROUP			= 3;
 	private static final int SHARE_AUDIO_ITEM_GROUP			= 4;
 	private static final int TRACK_INFO_AUDIO_ITEM_GROUP	= 6;
-	private static final int PLAY_NOW_AUDIO_ITEM_GROUP		= 11;
+	private static final int DOWNLOAD_AND_PLAY_AUDIO_ITEM_GROUP	= 11;
 	private static final int CACHE_NOW_AUDIO_ITEM_GROUP		= 12;
 	private static final int CANCEL_CACHE_AUDIO_ITEM_GROUP	= 13;
 	private static final int PLAY_AUDIO_ITEM_HERE_GROUP		= 14;
-	private static final int PLAY_NEXT_AUDIO_ITEM_GROUP		= 15;
+	private static final int PLAY_FROM_LIST_AUDIO_ITEM_GROUP	= 15;
 
 	private static final int PAUSE_SERVICE_AUDIO_ITEM		= 16;
 	private static final int STOP_SERVICE_AUDIO_ITEM		= 17;
@@ -1008,7 +1008,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				// Each of these is offered only when its handler in onContextItemSelected would act.
 				if (audioItem != null) {
 					if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
-						menu.add(PLAY_NOW_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(DOWNLOAD_AND_PLAY_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						menu.add(CACHE_NOW_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_download);
 					}
 					if (audioCacheService != null) {
@@ -1039,7 +1039,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						}
 						menu.add(RESTART_SERVICE_AUDIO_ITEM, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_replay);
 					} else {
-						menu.add(PLAY_NEXT_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_play_from_list);
+						menu.add(PLAY_FROM_LIST_AUDIO_ITEM_GROUP, indexInPlaylist, Menu.NONE, R.string.audio_context_menu_play_from_list);
 					}
 				}
 			}
@@ -1069,9 +1069,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case RINGTONE_AUDIO_ITEM_GROUP:
 					if (showSetRingtoneOption) {
 						if (canWriteSettings()) {
-							retryStoragePermission(1, position);
+							retryStoragePermission(RINGTONE_AUDIO_ITEM_GROUP, position);
 						} else {
-							requestWriteSettingsPermission(1, position);
+							requestWriteSettingsPermission(RINGTONE_AUDIO_ITEM_GROUP, position);
 						}
 					}
 					return true;
@@ -1079,9 +1079,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case NOTIFICATION_AUDIO_ITEM_GROUP:
 					if (showNotificationOption) {
 						if (canWriteSettings()) {
-							retryStoragePermission(2, position);
+							retryStoragePermission(NOTIFICATION_AUDIO_ITEM_GROUP, position);
 						} else {
-							requestWriteSettingsPermission(2, position);
+							requestWriteSettingsPermission(NOTIFICATION_AUDIO_ITEM_GROUP, position);
 						}
 					}
 					return true;
@@ -1089,9 +1089,9 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				case ALARM_AUDIO_ITEM_GROUP:
 					if (showAlarmOption) {
 						if (canWriteSettings()) {
-							retryStoragePermission(3, position);
+							retryStoragePermission(ALARM_AUDIO_ITEM_GROUP, position);
 						} else {
-							requestWriteSettingsPermission(3, position);
+							requestWriteSettingsPermission(ALARM_AUDIO_ITEM_GROUP, position);
 						}
 					}
 					return true;
@@ -1123,11 +1123,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					}
 					return true;
 
-				case PLAY_NOW_AUDIO_ITEM_GROUP:
+				case DOWNLOAD_AND_PLAY_AUDIO_ITEM_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
-							final int notificationId = IdGenerator.next();
+							final int requestCode = IdGenerator.next();
 
 							final Playlist playlist = this.playlist;
 
@@ -1149,13 +1149,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							Intent loadPlaylistIntent = Audio612404_PlaylistManager.buildLoadIntent(this, "Audio612404_playlist.json");
 							// Also given a fresh request code, for the same reason as the autoplay
 							// intent below.
-							PendingIntent serviceCreator = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_LOAD_INTENT", serviceCreator);
+							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+							intent.putExtra("com.jaldeZo.ostnarutooffline.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 							// The request code comes from IdGenerator because PendingIntent
 							// matching ignores extras. Reusing a code with flags 0 would hand back
 							// an earlier PendingIntent carrying its old track index.
-							PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, intent, 0);
+							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
@@ -1214,7 +1214,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					return true;
 
 				case PLAY_AUDIO_ITEM_HERE_GROUP:
-				case PLAY_NEXT_AUDIO_ITEM_GROUP:
+				case PLAY_FROM_LIST_AUDIO_ITEM_GROUP:
 					playTrackAt(position);
 					break;
 
@@ -1312,7 +1312,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			// Only cases that break out of the switch reach the analytics calls; the rest return
 			// early.
-			sendPlayerEvent();
+			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 
 			return true;
@@ -1354,8 +1354,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu item) {
-		MenuItem shuffleItem = item.findItem(R.id.shuffle_mode);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
 			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
@@ -1367,7 +1367,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem repeatItem = item.findItem(R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
 			SubMenu repeatSubMenu = repeatItem.getSubMenu();
 			if (repeatSubMenu != null) {
@@ -1391,7 +1391,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return super.onPrepareOptionsMenu(item);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1404,7 +1404,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 
 				expandPlaylist();
-				sendPlayerEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 
@@ -1485,8 +1485,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 
@@ -1545,7 +1545,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Dismiss and cancel both clear showingTrackInfo, so
 								// onPrepareDialog and onSaveInstanceState stop treating the dialog
 								// as open.
@@ -1934,7 +1934,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			// Placeholders replace all playback controls when the service is absent or holds
 			// another playlist.
-			if ((audioService == null) || (!isServicePlayingPlaylist())) {
+			if ((audioService == null) || (!isServiceHoldingPlaylist())) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 
@@ -1999,7 +1999,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 						// holds another playlist.
 						if (fromUser) {
 							if (audioService != null) {
-								if (isServicePlayingPlaylist()) {
+								if (isServiceHoldingPlaylist()) {
 									audioService.seekTo(progress);
 								}
 								String message = TimeFormatter.format(progress);
@@ -2162,17 +2162,17 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int toolbarPopupTheme) {
-		// -1 means the swatch gave no title colour, so the controls' background is left alone.
-		if (titleTextColor != -1) {
-			toolbarColor = titleTextColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		// -1 means the swatch gave no background colour, so the controls' background is left alone.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColors(toolbarPopupTheme);
+		applyThemeColors(foregroundColor);
 	}
 
 	private void showRefreshAnimation() {
@@ -2237,8 +2237,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	private class TrackInfoErrorRunnable implements Runnable {
 		final Audio612404 activity;
 
-		TrackInfoErrorRunnable(Audio612404 audio612404) {
-			activity = audio612404;
+		TrackInfoErrorRunnable(Audio612404 activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -2274,11 +2274,11 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					// unchanged.
 					if (serviceCurrentTrack == -1
 							|| !AudioItem.isSameTrack(servicePlaylist.getItem(serviceCurrentTrack), audioService.getCurrentItem())) {
-						AudioItem itemToSave = audioService.getCurrentItem();
-						if (itemToSave != null) {
-							serviceCurrentTrack = newPlaylist.indexOfItem(itemToSave);
+						AudioItem serviceItem = audioService.getCurrentItem();
+						if (serviceItem != null) {
+							serviceCurrentTrack = newPlaylist.indexOfItem(serviceItem);
 							if (serviceCurrentTrack == -1) {
-								serviceCurrentTrack = newPlaylist.indexOfUri(itemToSave.uri);
+								serviceCurrentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							serviceCurrentTrack = -1;
@@ -2339,7 +2339,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					if ((audioService != null) && (isServicePlayingPlaylist())) {
+					if ((audioService != null) && (isServiceHoldingPlaylist())) {
 						// A paused service restarts the blinking time label.
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
@@ -2381,10 +2381,10 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.example.ostnarutooffline.Audio612404.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.example.ostnarutooffline.Audio612404.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// valueOf throws if STATUS holds an unknown name; a missing extra is ignored.
-				String actionStr = intent.getStringExtra("com.example.ostnarutooffline.PlaylistManager.extra.STATUS");
-				if (actionStr != null) {
-					PlaylistStatus actionStatus = PlaylistStatus.valueOf(actionStr);
-					switch (actionStatus) {
+				String statusName = intent.getStringExtra("com.example.ostnarutooffline.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAnimation();
 							break;
@@ -2408,44 +2408,44 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			boolean isStopped;
+			boolean cachedFileUsable;
 			Playlist playlist = activity.playlist;
 
-			boolean result2 = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean updateCache = CachePreferences.isOfflineEnabled();
+				boolean offlineEnabled = CachePreferences.isOfflineEnabled();
 				boolean isDownloadEnabled = CachePreferences.isQueueEnabled();
 
 				String audioId;
 				boolean audioIsCurrent;
 				if (activity.audioService != null) {
-					boolean isPlaying;
+					boolean serviceHoldsPlaylist;
 
-					isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					serviceHoldsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is compared instead,
 					// so no track counts as current.
-					AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem audioItem = serviceHoldsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem2 = activity.playlist.getItem(i);
-						if (audioItem2 != null) {
-							audioId = audioItem2.uri;
-							audioIsCurrent = audioItem2.matches(audioItem);
+						AudioItem rowItem = activity.playlist.getItem(i);
+						if (rowItem != null) {
+							audioId = rowItem.uri;
+							audioIsCurrent = rowItem.matches(audioItem);
 							if (activity.audioCacheService.isDownloaded(audioId)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioId);
-								// isStopped here holds whether caching is enabled and the cached
+								// cachedFileUsable holds whether caching is enabled and the cached
 								// file exists. A complete record failing that is marked
 								// incomplete.
 								if (cacheItem.pinned) {
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
+									cachedFileUsable = (offlineEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
-									if (!isStopped) {
+									if (!cachedFileUsable) {
 										activity.audioCacheService.setDownloaded(audioId, false);
-										result2 = true;
+										changed = true;
 									}
 								} else {
 									CacheItem.CacheState cacheState = cacheItem.state;
@@ -2453,14 +2453,14 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes complete if its file is there;
 									// otherwise its state is reset to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
+										cachedFileUsable = (offlineEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
-										if (isStopped) {
+										if (cachedFileUsable) {
 											activity.audioCacheService.setDownloaded(audioId, true);
 										} else {
 											activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
 										}
-										result2 = true;
+										changed = true;
 									}
 								}
 
@@ -2470,20 +2470,20 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (isDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem2.isDownloadable() && !audioItem2.mediaType.isLiveStream()) {
-										activity.audioCacheService.downloadFile(audioItem2.uri);
+									if (rowItem.isDownloadable() && !rowItem.mediaType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(rowItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) {
-									if (!isPlaying || !audioIsCurrent) {
+									if (!serviceHoldsPlaylist || !audioIsCurrent) {
 										activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.STOPPED);
-										result2 = true;
+										changed = true;
 									}
 								}
 							}
 							// The current item's state is copied from the service as streaming,
 							// playing or paused; any other service state leaves it unchanged.
-							if (isPlaying) {
+							if (serviceHoldsPlaylist) {
 								if (audioIsCurrent) {
 									boolean updated = true;
 									if (activity.audioService.isPlaying()) {
@@ -2498,7 +2498,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 										updated = false;
 									}
 									if (updated) {
-										result2 = true;
+										changed = true;
 									}
 								}
 							}
@@ -2518,8 +2518,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(audioId)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioId);
 								if (cacheItem.pinned) {
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
-									if (!isStopped) {
+									cachedFileUsable = (offlineEnabled && activity.isCachedFilePresent(cacheItem.filePath));
+									if (!cachedFileUsable) {
 										activity.audioCacheService.setDownloaded(audioId, false);
 									} else {
 										continue;
@@ -2528,22 +2528,21 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									isStopped = (updateCache && activity.isCachedFilePresent(cacheItem.filePath));
-									if (isStopped) {
+									cachedFileUsable = (offlineEnabled && activity.isCachedFilePresent(cacheItem.filePath));
+									if (cachedFileUsable) {
 										activity.audioCacheService.setDownloaded(audioId, true);
 									} else {
 										activity.audioCacheService.setItemStatus(audioId, CacheItem.CacheState.NONE);
 									}
 								}
-								result2 = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return result2;
+			return changed;
 		}
 
 		@Override
@@ -2591,7 +2590,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 			if (audioService != null) {
-				if (isServicePlayingPlaylist()) {
+				if (isServiceHoldingPlaylist()) {
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2643,13 +2642,13 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 
-	private boolean isServicePlayingPlaylist() {
-		// Despite the name, true whenever the service holds a playlist matching this one, whether
+	private boolean isServiceHoldingPlaylist() {
+		// True whenever the service holds a playlist matching this one, whether
 		// playing, paused or stopped.
 		boolean result = ((audioService != null)
 				&& (playlist != null)
@@ -2699,12 +2698,12 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int seekPosition;
-			String metaParts;
+			String titleText;
 			String action = intent.getAction();
 
 			// Broadcasts are ignored while the service holds a different playlist, so these
 			// controls only reflect playback of this one.
-			if (!isServicePlayingPlaylist()) {
+			if (!isServiceHoldingPlaylist()) {
 				return;
 			}
 
@@ -2716,8 +2715,8 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							metaParts = audioService.getNowPlayingText();
-							setTrackTitleText(metaParts);
+							titleText = audioService.getNowPlayingText();
+							setTrackTitleText(titleText);
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2768,22 +2767,22 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(message);
 				}
 			} else if ("com.jaldeZo.ostnarutooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				metaParts = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.NOW_PLAYING_TEXT");
-				if ((metaParts != null) && (metaParts.length() != 0)) {
+				titleText = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.NOW_PLAYING_TEXT");
+				if ((titleText != null) && (titleText.length() != 0)) {
 					// While stopped, a real title that is already shown is blanked rather than
 					// replaced. Empty or missing text falls back to the no-track placeholder.
 					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-						metaParts = "";
+						titleText = "";
 					}
 				} else {
-					metaParts = getString(R.string.no_track);
+					titleText = getString(R.string.no_track);
 				}
-				setTrackTitleText(metaParts);
+				setTrackTitleText(titleText);
 			} else if (!"com.jaldeZo.ostnarutooffline.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.jaldeZo.ostnarutooffline.broadcast.ERROR".equals(action)) {
-				metaParts = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.ERROR_MESSAGE");
-				if (metaParts != null) {
-					setTrackTitleText(metaParts);
+				titleText = intent.getStringExtra("com.jaldeZo.ostnarutooffline.extra.ERROR_MESSAGE");
+				if (titleText != null) {
+					setTrackTitleText(titleText);
 				}
 			}
 		}
@@ -2806,7 +2805,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
-			serviceConnectionRef = null;
+			audioCacheApi = null;
 		}
 	};
 
@@ -2903,7 +2902,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 
 					startService(startServiceIntent);
 
-					sendPlayerEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
@@ -2919,7 +2918,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				// When the service holds another playlist, prev and next only move the local
 				// selection and redraw the list.
-				if (isServicePlayingPlaylist()) {
+				if (isServiceHoldingPlaylist()) {
 					Intent startServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(startServiceIntent);
 				} else {
@@ -2936,7 +2935,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.next) {
-				if (isServicePlayingPlaylist()) {
+				if (isServiceHoldingPlaylist()) {
 					Intent startServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(startServiceIntent);
 				} else {
@@ -3007,7 +3006,7 @@ public class Audio612404 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi serviceConnectionRef;
+	private AudioCacheApi audioCacheApi;
 
 	private int autoPlayTrackIndex = -1;
 	private boolean autoPlayPending;
