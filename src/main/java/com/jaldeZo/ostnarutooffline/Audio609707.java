@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,9 +183,9 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				setTitleText(titleText);
 			} else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
 			} else if (AudioService.BROADCAST_ERROR.equals(action)) {
-				String responseText = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-				if (responseText != null) {
-					setTitleText(responseText);
+				String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
+				if (errorMessage != null) {
+					setTitleText(errorMessage);
 				}
 			}
 		}
@@ -196,8 +198,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			if (!isCancelled() && (Boolean) o && recyclerView != null) {
+		protected final void onPostExecute(Object result) {
+			if (!isCancelled() && (Boolean) result && recyclerView != null) {
 				notifyListChanged();
 			}
 		}
@@ -438,12 +440,12 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible;
 
 	private BlinkTimer blinkTimer;
-	private AudioCacheApi cacheQueryTask;
+	private AudioCacheApi audioCacheApi;
 	private Toast toast;
 
 	private final Handler handler = new Handler();
 
-	private PlayerType streamType;
+	private PlayerType playerType;
 
 	private int displayRotation;
 	private CacheSyncTask cacheSyncTask;
@@ -464,7 +466,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = -1;
 		pendingItemIndex = -1;
 		pendingAutoPlayTrack = -1;
-		streamType = PlayerType.STREAM;
+		playerType = PlayerType.STREAM;
 
 		// Both colours start equal; applyToolbarColor replaces them once the theme is known.
 		normalColor = -536870913;
@@ -499,9 +501,9 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				audioCacheBound = false;
-				cacheQueryTask = null;
+				audioCacheApi = null;
 			}
 		};
 
@@ -605,17 +607,16 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
-			// The sound types passed on are 1, 2 and 4, the only values getSoundTypeLabel accepts:
-			// request type 3 (alarm) must become 4, or that call throws.
+			// Request type 3 (alarm) must become RingtoneManager.TYPE_ALARM, or getSoundTypeLabel throws.
 			switch (type) {
 				case 1:
-					setItemAsSound(index, 1);
+					setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsSound(index, 2);
+					setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsSound(index, 4);
+					setItemAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -703,7 +704,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode newMode, String modeToast) {
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String modeToast) {
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -781,8 +782,8 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				.show();
 	}
 
-	private void updatePlayButtons(boolean updateDelayedStop) {
-		boolean hidePlay = updateDelayedStop && isPlayingPlaylist();
+	private void updatePlayButtons(boolean playing) {
+		boolean hidePlay = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -862,7 +863,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** ringtoneType is 1, 2 or 4 (ringtone, notification, alarm); live streams are refused. */
+	/** ringtoneType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; live streams are refused. */
 	private void setItemAsSound(int trackIndex, int ringtoneType) {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -877,7 +878,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		} else if (item.mediaType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-		} else if (hasTelephony() || ringtoneType != 1) {
+		} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
 			intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
@@ -936,11 +937,11 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeLabel(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -987,7 +988,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	/** Takes the manager's loaded or expanded list with the modes in force now; false when none. */
 	private boolean takeManagerPlaylist() {
 		// Before the swap: the service was on this screen's old list or had none.
-		boolean isPlaying = audioService != null
+		boolean handToService = audioService != null
 				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 		// Read before the swap: the manager's list carries the modes saved with it.
 		Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1006,7 +1007,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
 
-		if (isPlaying) {
+		if (handToService) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 		}
@@ -1015,22 +1016,22 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	private void applyServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist loaderPlaylist = audioService.getPlaylist();
-			if (loaderPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.resetLoader();
 
 				// The service's current track is carried over only when its list differs in content
 				// from this screen's list but is the same list by isSameAs.
-				if (!loaderPlaylist.matchesContent(playlist)) {
-					if (!loaderPlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matchesContent(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service busy with an unrelated list keeps it. Nothing is handed over.
 						return;
 					}
-					int newIndex = loaderPlaylist.getCurrentIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it points at its current item;
 					// else the item is searched for in the new list, as itself and then by uri.
 					if (newIndex == -1
-							|| !AudioItem.isSameTrack(loaderPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOfItem(currentItem);
@@ -1078,10 +1079,10 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			if (pendingAutoPlayTrack < 0 && !autoStartPending) {
 				return;
 			}
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// A track starts only when the service is stopped or is paused on some other playlist,
 			// so a pause on this playlist is not overridden.
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrackAt(pendingAutoPlayTrack >= 0 ? pendingAutoPlayTrack : 0);
 			}
 			pendingAutoPlayTrack = -1;
@@ -1174,7 +1175,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasTelephony() {
@@ -1454,9 +1455,9 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			switch (getRepeatMode()) {
@@ -1528,7 +1529,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
 					// Distinct request codes keep the PendingIntents apart, since PendingIntent
 					// matching ignores extras.
-					int autoPendingIntentID = IdGenerator.next();
+					int autoplayRequestCode = IdGenerator.next();
 					String title = item.title;
 
 					Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
@@ -1542,16 +1543,16 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Audio609707_PlaylistManager.createLoadIntent(this, "Audio609707_playlist.json");
 					playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent loadListIntent = PendingIntent.getService(this, autoPendingIntentID, playIntent, 0);
+					PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
 
-					if (loadListIntent == null) {
+					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					} else if (audioCacheService != null) {
-						audioCacheService.startDownload(item.uri, false, true, loadListIntent);
+						audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 					} else {
 						Intent intent = newCacheIntent("com.sampledev.ostnarutooffline.AudioCache.action.DOWNLOAD", item.uri);
 						intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY", true);
-						intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", loadListIntent);
+						intent.putExtra("com.sampledev.ostnarutooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(intent);
 					}
 					getAnalyticsEventName();
@@ -1669,7 +1670,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			infoDialogRequested = retained;
 
 			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				retained = true;
 			}
@@ -1706,7 +1707,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				/* Maximum age of the saved list: one day, or 0 while track info is restored */
-				loadPlaylist(!infoDialogRequested && !retained ? 86400000L : 0L);
+				loadPlaylist(!infoDialogRequested && !retained ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1848,25 +1849,25 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.share: {
-				String actionString = "";
+				String shareText = "";
 
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-						actionString = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null && item.includesUri()) {
-						actionString = (actionString.length() > 0 ? actionString + " " : actionString) + item.uri;
+						shareText = (shareText.length() > 0 ? shareText + " " : shareText) + item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					actionString = buildListeningText(playlist.getCurrentItem());
+					shareText = buildListeningText(playlist.getCurrentItem());
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, actionString.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : actionString);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText.length() == 0
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1893,11 +1894,11 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 			// The shuffle items report "not handled", so the base class receives them too.
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -1961,12 +1962,12 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 					showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
 					showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
 					if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription) != null) {
-						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (sv != null) {
-							sv.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									sv.scrollTo(0, infoScrollY);
+									scrollView.scrollTo(0, infoScrollY);
 								}
 							});
 						}
@@ -1981,8 +1982,6 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 						// A live stream is fetched only when its uri is not lastBadHtml (the last
 						// page that could not be read); else the dialog opens with no result.
 						if (isHtmlChanged(item.uri)) {
-							pendingTrackItem = item;
-
 							ItemFetchTask fetchTask = new ItemFetchTask(new Audio609707TrackDownloadListener(this, item));
 							trackInfoLoader = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
@@ -1990,8 +1989,6 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
-						pendingTrackItem = item;
-
 						if (item.isAsset()) {
 							AssetMetadataLoader assetLoader = new AssetMetadataLoader(new Audio609707TrackInfoResultHandler(this, item));
 							trackInfoLoader = assetLoader;
@@ -2065,7 +2062,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Codes 1, 2 and 3 are requestStorageAndSetSound's types; 3 becomes sound type 4.
+		// Codes 1, 2 and 3 are requestStorageAndSetSound's types; 3 becomes RingtoneManager.TYPE_ALARM.
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		switch (requestCode) {
 			case 1:
@@ -2076,7 +2073,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3:
 				if (granted) {
-					setItemAsSound(pendingItemIndex, 4);
+					setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2101,7 +2098,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2158,7 +2155,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2251,9 +2248,9 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int darkMutedColor, int toolbarColor) {
-		if (darkMutedColor != -1) {
-			this.toolbarColor = darkMutedColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -2261,7 +2258,7 @@ public class Audio609707 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColor(toolbarColor);
+		applyToolbarColor(foregroundColor);
 	}
 
 	@Override
