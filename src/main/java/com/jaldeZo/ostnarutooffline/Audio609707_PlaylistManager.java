@@ -1,5 +1,6 @@
 package com.jaldeZo.ostnarutooffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -28,7 +29,7 @@ public class Audio609707_PlaylistManager extends IntentService
    * Static, so the playlist outlives each service instance for as long as the process lives.
    */
   private static Playlist currentPlaylist;
-  private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio609707_PlaylistManager() {
     super("Audio609707_PlaylistManager");
@@ -82,7 +83,7 @@ public class Audio609707_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name matches no constant.
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -111,7 +112,7 @@ public class Audio609707_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(broadcast);
         return;
@@ -124,8 +125,8 @@ public class Audio609707_PlaylistManager extends IntentService
   }
 
   private void setStatus(PlaylistStatus status) {
-    this._status = status;
-    SharedPreferences preferences = getSharedPreferences("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager", 0);
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -140,8 +141,8 @@ public class Audio609707_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
-    broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.STATUS", this._status.name());
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.FILENAME", fileName);
     }
@@ -177,7 +178,7 @@ public class Audio609707_PlaylistManager extends IntentService
   public void onDestroy() {
     // A running save is not cancelled on destroy; a load, or a save while the status is something
     // other than SAVING, is.
-    if ((this._status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isDone()))) {
@@ -195,8 +196,8 @@ public class Audio609707_PlaylistManager extends IntentService
       if ("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.FILENAME");
-        // Without the extra, the max age defaults to 86,400,000 ms, which is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Without the extra, the max age defaults to one day.
+        long maxAgeMillis = intent.getLongExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // A cancel is checked before the result, so a cancelled load reports CANCELLED_LOADING
@@ -210,7 +211,7 @@ public class Audio609707_PlaylistManager extends IntentService
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.FILENAME", fileName);
               broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -219,8 +220,8 @@ public class Audio609707_PlaylistManager extends IntentService
           } else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.STATUS", this._status.name());
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(broadcast);
           }
@@ -280,7 +281,7 @@ public class Audio609707_PlaylistManager extends IntentService
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.sampledev.ostnarutooffline.Audio609707.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcast.putExtra("com.sampledev.ostnarutooffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);

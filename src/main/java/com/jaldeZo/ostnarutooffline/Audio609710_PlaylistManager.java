@@ -69,9 +69,9 @@ public class Audio609710_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Intent createLoadIntent(Context context, String s) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio609710_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, s);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a saved playlist of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -81,20 +81,20 @@ public class Audio609710_PlaylistManager extends IntentService {
 	 * Returns null when the playlist is stale, missing or unreadable, or the loader reports an
 	 * error or cancellation. In that last case the status stays LOADING.
 	 */
-	private Playlist loadPlaylist(String s, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before load(), so the time spent reading does not count toward the
 				// playlist's age.
-				long l1 = System.currentTimeMillis();
-				loader.load(this, s);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				if (!loader.hasError() && !loader.isCancelled()) {
 					// With max age 86,400,000, a playlist saved 90,000,000 ms ago is STALE. A
 					// savedAt later than now gives a negative age, which is also STALE.
-					long l2 = l1 - loader.savedAt;
+					long age = now - loader.savedAt;
 					// a non-positive max age accepts a playlist of any age
-					if (!(l > 0L) || l2 >= 0L && l2 <= l) {
+					if (!(maxAgeMillis > 0L) || age >= 0L && age <= maxAgeMillis) {
 						Playlist playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -102,10 +102,10 @@ public class Audio609710_PlaylistManager extends IntentService {
 					}
 					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException filenotfoundexception) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -116,12 +116,12 @@ public class Audio609710_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sharedpreferences != null && sharedpreferences.contains(PREFS_PLAYLIST_STATUS))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains(PREFS_PLAYLIST_STATUS))
+			status = PlaylistStatus.valueOf(preferences.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -132,27 +132,27 @@ public class Audio609710_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename sets ERROR_SAVING and broadcasts an error
 	 * carrying that filename, which may be null.
 	 */
-	private void savePlaylist(Playlist playlist, String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, s);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, s);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(intent);
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(s, null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -161,13 +161,13 @@ public class Audio609710_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus in another component sees the new status once
 	 * this returns.
 	 */
-	private void setStatus(PlaylistStatus playliststatus) {
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(PREFS_PLAYLIST_STATUS, playliststatus.name());
+				editor.putString(PREFS_PLAYLIST_STATUS, status.name());
 				editor.commit();
 			}
 		}
@@ -193,21 +193,21 @@ public class Audio609710_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper) {
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextwrapper) {
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -231,67 +231,67 @@ public class Audio609710_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if (ACTION_LOAD.equals(s)) {
+			String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String s1 = intent.getStringExtra(EXTRA_FILENAME);
-				long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (s1 == null || "".equals(s1)) {
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist1 = loadPlaylist(s1, l);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// A loader error also ends here and is reported as CANCELLED_LOADING, not as
 				// NOT_LOADED.
 				if (cancelled || loader != null && loader.hasError() || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 					return;
 				}
 
 				// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-				if (playlist1 == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, s1);
-					broadcaster.sendBroadcast(intent2);
+				if (playlist == null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 
-				if (playlist1 != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				if (playlist != null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting, so receivers that call getCurrentPlaylist get
 					// the new playlist.
-					currentPlaylist = playlist1;
-					intent1.putExtra(EXTRA_FILENAME, s1);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-					broadcaster.sendBroadcast(intent1);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 			} else {
 				// Needs a playlist already set by LOAD or setCurrentPlaylist; without one the
 				// error broadcast has no id.
-				if (ACTION_EXPAND.equals(s)) {
+				if (ACTION_EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist = currentPlaylist;
 					if (playlist != null) {
-						String s2 = playlist.id;
-						Playlist playlist2 = null;
+						String playlistId = playlist.id;
+						Playlist expandedPlaylist = null;
 						// All four array resource ids must be supplied. The default 0 is not a
 						// valid resource, and getStringArray throws on it.
-						int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-						int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-						int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						String s3 = intent.getStringExtra(EXTRA_FILENAME);
+						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this test. savePlaylist then reports
 						// ERROR_SAVING.
-						boolean flag = !"".equals(s3) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
@@ -302,10 +302,10 @@ public class Audio609710_PlaylistManager extends IntentService {
 								if (resources != null) {
 									expander = new PlaylistExpander(playlist.id, playlist.name);
 									if (expander != null) {
-										String[] files = resources.getStringArray(i);
-										String[] titles = resources.getStringArray(j);
-										String[] descriptions = resources.getStringArray(k);
-										String[] trackTypes = resources.getStringArray(track_types_res_id);
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 										// The expander starts from the current playlist's arrays
 										// and expand() adds the resource arrays to them.
 										expander.files = playlist.files;
@@ -313,7 +313,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 										expander.titles = playlist.titles;
 										expander.trackTypes = playlist.trackTypes;
 										expander.ownerClassName = playlist.ownerClassName;
-										playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+										expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -321,41 +321,37 @@ public class Audio609710_PlaylistManager extends IntentService {
 
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, s2);
-						} else if (playlist2 == null) {
+							broadcastError(null, playlistId);
+						} else if (expandedPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, s2);
+							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist2);
-							if (playlist2 != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+							if (expandedPlaylist != null) {
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
-								currentPlaylist = playlist2;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-								broadcaster.sendBroadcast(intent1);
+								currentPlaylist = expandedPlaylist;
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							// Runs after the EXPANDED broadcast. The status then moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
-							if (flag)
-								savePlaylist(playlist2, s3);
+							if (saveAfterExpanding)
+								savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					}
 				} else {
-					if (ACTION_SAVE.equals(s)) {
+					if (ACTION_SAVE.equals(action)) {
 						setStatus(PlaylistStatus.SAVING);
-						Playlist playlist = currentPlaylist;
-						String s5 = intent.getStringExtra(EXTRA_FILENAME);
-						savePlaylist(playlist, s5);
-					} else {
-						ACTION_CANCEL.equals(s);
+						savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 					}
 				}
 			}
@@ -363,7 +359,7 @@ public class Audio609710_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread when the intent arrives, so it can flag a job already running on
 		// the worker thread. The intent is still queued and does nothing in onHandleIntent.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -374,6 +370,6 @@ public class Audio609710_PlaylistManager extends IntentService {
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

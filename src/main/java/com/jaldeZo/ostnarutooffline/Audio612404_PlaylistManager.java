@@ -74,7 +74,7 @@ public class Audio612404_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio612404_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero switches off the age check in loadPlaylist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // treat all cached files as fresh for now
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // treat all cached files as fresh for now
         return intent;
     }
 
@@ -96,10 +96,10 @@ public class Audio612404_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                final long loadedAtMillis = loader.savedAt;
-                final long ageMillis = now - loadedAtMillis;
+                final long savedAtMillis = loader.savedAt;
+                final long ageMillis = now - savedAtMillis;
                 // A maxAgeMillis of zero or less turns the age check off. A negative age, with
-                // loadedAtMillis later than now, also counts as stale. Example: with a max of
+                // savedAtMillis later than now, also counts as stale. Example: with a max of
                 // 86400000 (one day), a copy loaded 25 hours earlier has age 90000000 and is
                 // STALE.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -307,7 +307,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 		            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		            if(cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError((String)null, existingPlaylist.id);
+			            broadcastError(null, existingPlaylist.id);
 			            return;
 		            }
 		            else if (existingPlaylist != null) {
@@ -328,7 +328,7 @@ public class Audio612404_PlaylistManager extends IntentService {
 		            }
 		            if (expander != null && expander.isCancelled()) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError((String)null, playlistId);
+			            broadcastError(null, playlistId);
 		            } else if (expandedPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -349,12 +349,12 @@ public class Audio612404_PlaylistManager extends IntentService {
 			            }
 		            } else {
 			            setStatus(PlaylistStatus.ERROR_EXPANDING);
-			            broadcastError((String)null, playlistId);
+			            broadcastError(null, playlistId);
 		            }
 	            }
 	            else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            broadcastError((String) null, null);
+		            broadcastError(null, null);
 	            }
             }
             else if (ACTION_SAVE_PLAYLIST.equals(action)) {
