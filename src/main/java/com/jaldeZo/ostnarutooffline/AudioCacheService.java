@@ -56,9 +56,7 @@ public class AudioCacheService
                     if (deleted) {
                         broadcastDeleted(key, path);
                     } else {
-                        String text;
-                        text = getString(R.string.unable_to_delete_file, path);
-                        broadcastErrorMessage(key, text);
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -557,11 +555,11 @@ public class AudioCacheService
             }
             else
             if ("com.sampledev.ostnarutooffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.KEY");
-                if (filename != null && filename.length() > 0 && isQueued(filename)) {
+                String key = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.KEY");
+                if (key != null && key.length() > 0 && isQueued(key)) {
 
                     if (queuedFiles != null) {
-                        queuedFiles.remove(filename);
+                        queuedFiles.remove(key);
                         if (queuedFiles.isEmpty()) {
                             queuedFiles = null;
                         }
@@ -759,8 +757,7 @@ public class AudioCacheService
 
     @Override
     public IBinder onBind(Intent intent) {
-        @SuppressWarnings("unchecked") ServiceBinder<AudioCacheService> b = new ServiceBinder<AudioCacheService>((AudioCacheService) this);
-        return b;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -858,8 +855,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
-
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -904,11 +899,11 @@ public class AudioCacheService
 
     /**
      * Reuses a map registered for filename if there is one, and rebinds this service's listeners
-     * to it. Otherwise it starts an empty map, registers it and requests a load. useExisting
+     * to it. Otherwise it starts an empty map, registers it and requests a load. mergeCurrent
      * merges the current entries into a reused map. currentFilename is set last, after cacheMap
      * points at the new map.
      */
-    private void switchCache(String filename, boolean useExisting) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap existingCacheMap = findMap(filename);
         if (existingCacheMap == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -920,7 +915,7 @@ public class AudioCacheService
             if (existingCacheMap != null) {
                 existingCacheMap.mapListener = mapListener;
                 existingCacheMap.statusListener = cacheStatusListener;
-                if (useExisting && cacheMap != null && existingCacheMap != cacheMap) {
+                if (mergeCurrent && cacheMap != null && existingCacheMap != cacheMap) {
                     existingCacheMap.mergeFrom(cacheMap);
                 }
                 cacheMap = existingCacheMap;
@@ -951,13 +946,13 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String value, String msg) {
+    final void broadcastErrorMessage(String key, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.ostnarutooffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.sampledev.ostnarutooffline.extra.ERROR_MESSAGE", msg);
-        intent.putExtra("com.sampledev.ostnarutooffline.extra.FILE", value);
+        intent.putExtra("com.sampledev.ostnarutooffline.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -1235,7 +1230,7 @@ public class AudioCacheService
                         cacheMap.setDownloaded(fromUri, false);
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     }
-                };
+                }
                 return true;
             }
         }

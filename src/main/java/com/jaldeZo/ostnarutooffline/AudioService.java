@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows the now-playing text; a tap opens the screen that owns the list. */
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action.equals("com.sampledev.ostnarutooffline.FileDownloader.action.CANCEL")) {
-					String isRequestedUri = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.FROM_URI");
+					String requestedUri = intent.getStringExtra("com.sampledev.ostnarutooffline.extra.FROM_URI");
 					long requestTimestamp = intent.getLongExtra("com.sampledev.ostnarutooffline.extra.TIMESTAMP", 0);
 					
 					boolean continueProcessing = true;
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
 							continueProcessing = false;
 					}
 					
-					if (isRequestedUri == null || (isRequestedUri.length() > 0 && isRequestedUri.equals(fromUri) && continueProcessing)) {
+					if (requestedUri == null || (requestedUri.length() > 0 && requestedUri.equals(fromUri) && continueProcessing)) {
 						cancelled = true;
 						// onProgress returns this flag at each progress step.
 						if (progressListener != null)
@@ -138,8 +138,7 @@ public class FileDownloader extends IntentService {
 						}
 					}
 					
-					String filePath = file.getAbsolutePath();
-					broadcastDownloading(fromUri, filePath, originalIntent);
+					broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
 					
 					// The listener gets its own copy of the request intent.
 					progressListener = new FileDownloader.DownloadProgressListener(fromUri, new Intent(originalIntent));
