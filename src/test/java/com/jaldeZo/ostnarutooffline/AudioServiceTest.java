@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Playback (issue 4, jobs numbered as there) through the screens as the app joins them; the tracks
+ * Playback through the screens as the app joins them; the tracks
  * are the bundled Audio609710 assets, 2000 ms each on the host's device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class AudioServiceTest {
 	private static final String BROADCAST = "com.jaldeZo.ostnarutooffline.broadcast.";
 	private static final String EXTRA = "com.jaldeZo.ostnarutooffline.extra.";
 
-	/** Job 1: a tapped row plays; Preparing then Playing reach the screen, which shows title, times, pause button. */
+	/** A tapped row plays; Preparing then Playing reach the screen, which shows title, times, pause button. */
 	@Test
 	public void tappedRowPlaysAndScreenFollows() {
 		AppHost host = AppHost.launch(Audio609710.class);
@@ -62,7 +62,7 @@ public class AudioServiceTest {
 		assertTrue(((SeekBar) host.screen().findViewById(R.id.seekbar)).getProgress() >= 1000);
 	}
 
-	/** Job 2: pause, resume with the play button, seek bar drag, next, previous and stop, each shown by the screen. */
+	/** Pause, resume with the play button, seek bar drag, next, previous and stop, each shown by the screen. */
 	@Test
 	public void controlsReachServiceAndScreen() {
 		AppHost host = AppHost.launch(Audio609710.class);
@@ -104,7 +104,7 @@ public class AudioServiceTest {
 		assertEquals(View.VISIBLE, host.screen().findViewById(R.id.play).getVisibility());
 	}
 
-	/** Job 3: playback goes on after the screen is gone, in the foreground; the notification opens the owning screen. */
+	/** Playback goes on after the screen is gone, in the foreground; the notification opens the owning screen. */
 	@Test
 	public void playsOnInForegroundAfterScreenCloses() {
 		AppHost host = AppHost.launch(Audio609710.class);
@@ -129,7 +129,7 @@ public class AudioServiceTest {
 	}
 
 	/**
-	 * Job 4 (and the cache and remote sources of job 1): a download-and-play request for a list the
+	 * A download-and-play request for a list the
 	 * service does not hold loads it through its manager and plays the downloaded track from the
 	 * cache; a request on the held list plays at once, streaming a track the cache lacks; a list
 	 * that cannot be loaded gives ERROR and the playing track goes on.
@@ -201,7 +201,7 @@ public class AudioServiceTest {
 		assertEquals(3, audio.getPlaylist().size());
 	}
 
-	/** Job 5: a player error and a missing bundled file each stop playback and show the ERROR message on the screen. */
+	/** A player error and a missing bundled file each stop playback and show the ERROR message on the screen. */
 	@Test
 	public void unplayableSourceStopsWithErrorOnScreen() {
 		AppHost host = AppHost.launch(Audio609710.class);

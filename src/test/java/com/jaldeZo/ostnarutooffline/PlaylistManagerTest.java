@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * Job 2 as the Audio609710 screen joins its manager: NOT_FOUND makes the screen expand and the
+	 * As the Audio609710 screen joins its manager: NOT_FOUND makes the screen expand and the
 	 * manager save; a list holding a feed entry expands into the feed's episodes before the screen's
 	 * tracks and is shown; the saved list loads FRESH and is shown; a feed that cannot be fetched
 	 * reports ERROR_EXPANDING and the screen keeps its rows.
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * Job 2 for every manager alike: NOT_FOUND, EXPAND of the screen's arrays with SAVE, SAVE, FRESH
+	 * For every manager alike: NOT_FOUND, EXPAND of the screen's arrays with SAVE, SAVE, FRESH
 	 * with the saved mode, index and folder, STALE, ERROR_LOADING for a broken file and
 	 * ERROR_EXPANDING without a list.
 	 */

@@ -26,7 +26,7 @@ import java.util.List;
 /** The playlist model and its rows, on the Audio609710 screen with its three bundled tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-	/** Job 1: rows in list order with title and description, the current row's state mark, and the track context menu. */
+	/** Rows in list order with title and description, the current row's state mark, and the track context menu. */
 	@Test
 	public void plainListShowsRowsMarksCurrentTrackAndOpensContextMenu() {
 		AppHost host = AppHost.launch(Audio609710.class);
@@ -54,7 +54,7 @@ public class PlaylistTest {
 	}
 
 	/**
-	 * Job 3: the shuffle and repeat buttons and menu items reach the service's list, or the screen's
+	 * The shuffle and repeat buttons and menu items reach the service's list, or the screen's
 	 * own list where next and previous only move the selection while the service holds another list;
 	 * the modes are stored in the shared preference file and are in force on the list of a new start.
 	 */
@@ -102,7 +102,7 @@ public class PlaylistTest {
 		again.stop();
 	}
 
-	/** Job 3's rules: repeat off stops at the end, one track repeats an ended track, all tracks wraps, shuffle order is followed. */
+	/** The shuffle and repeat rules: repeat off stops at the end, one track repeats an ended track, all tracks wraps, shuffle order is followed. */
 	@Test
 	public void advanceAndPreviousFollowRepeatAndShuffleModes() {
 		Playlist list = list("L/a", 20);
@@ -152,7 +152,7 @@ public class PlaylistTest {
 		assertEquals(4, list.getCurrentIndex());
 	}
 
-	/** Job 4: one list by id, the same content by id and uris in order, and lookups that miss. */
+	/** One list by id, the same content by id and uris in order, and lookups that miss. */
 	@Test
 	public void identityAndLookupRules() {
 		Playlist list = list("X/1", "a", "b", "c");

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 job 2: a track becomes the ringtone, notification sound or alarm. */
+/** A track becomes the ringtone, notification sound or alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String SERVICE = "com.jaldeZo.ostnarutooffline.SetRingtoneService.";

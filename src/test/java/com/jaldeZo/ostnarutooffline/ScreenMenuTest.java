@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 jobs 3 and 4: share texts, the options menu, the toolbar and the theme's colours. */
+/** Share texts, the options menu, the toolbar and the theme's colours. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMenuTest {
 	/** The text of the share intent the screen starts next. */

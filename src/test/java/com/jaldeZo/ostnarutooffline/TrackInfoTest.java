@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 job 1 (track info) and job 5 (the dialog after a rotation), then the rules they rest on. */
+/** Track info and the dialog after a rotation, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String STATS = "<html><body>12,1,40,100,9,128,Night Show</body></html>";

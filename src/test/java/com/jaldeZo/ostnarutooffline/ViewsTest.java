@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the views the layouts use and the Glide module the manifest names. */
+/** The views the layouts use and the Glide module the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private static AspectRatioImageView image(String widthRatio, String referenceView) {
