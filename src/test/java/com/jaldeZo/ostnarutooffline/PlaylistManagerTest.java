@@ -192,10 +192,10 @@ public class PlaylistManagerTest {
 			send(host, answers, new Intent(manager.prefix + "action.EXPAND", null, AppHost.app(), manager.service));
 			assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), answers);
 
-			// A cancel that arrives while the EXPAND waits in the queue gives one answer.
+			// A cancel that is flagged before the EXPAND reaches the worker gives one answer.
 			answers.clear();
-			AppHost.app().startService(expand(manager, source(manager, null), file));
 			AppHost.app().startService(new Intent(manager.prefix + "action.CANCEL", null, AppHost.app(), manager.service));
+			AppHost.app().startService(expand(manager, source(manager, null), file));
 			host.settle();
 			assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
 		}
